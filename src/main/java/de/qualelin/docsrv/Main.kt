@@ -1,0 +1,173 @@
+package de.qualelin.docsrv
+
+import com.xenomachina.argparser.ArgParser
+import de.qualelin.docsrv.api.BadRequestException
+import de.qualelin.docsrv.ui.createUiLanguageCookie
+import de.qualelin.docsrv.ui.parseLanguageHeaders
+import io.ktor.application.Application
+import io.ktor.application.ApplicationCall
+import io.ktor.application.ApplicationCallPipeline
+import io.ktor.application.call
+import io.ktor.application.install
+import io.ktor.features.Compression
+import io.ktor.features.ContentNegotiation
+import io.ktor.features.StatusPages
+import io.ktor.features.XForwardedHeaderSupport
+import io.ktor.features.origin
+import io.ktor.http.Cookie
+import io.ktor.http.HttpStatusCode
+import io.ktor.locations.Locations
+import io.ktor.request.httpMethod
+import io.ktor.request.path
+import io.ktor.response.respond
+import io.ktor.response.respondRedirect
+import io.ktor.routing.get
+import io.ktor.routing.routing
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.jetty.Jetty
+import io.ktor.websocket.WebSockets
+import java.util.UUID
+import kotlinx.coroutines.delay
+import kweb.Kweb
+import kweb.logger
+import kweb.plugins.fomanticUI.fomanticUIPlugin
+import ktor.swagger.SwaggerSupport
+
+private const val SESSION_COOKIE = "SESSION"
+/**
+ * 60 * 60 * 24 * 14 = 1,209,600 seconds.
+ */
+private const val SESSION_MAX_AGE_SECONDS = 60 * 60 * 24 * 14 // 2 weeks
+
+fun createSessionCookie(
+    sessionId: String,
+    maxAge: Int = SESSION_MAX_AGE_SECONDS,
+    secure: Boolean = true
+): Cookie =
+    Cookie(
+        name = SESSION_COOKIE,
+        value = sessionId,
+        maxAge = maxAge,
+        path = "/",
+        secure = secure,
+        httpOnly = true,
+        extensions = mapOf("SameSite" to "Lax")
+    )
+
+/**
+ * Appends the session cookie to the response.
+ * Throws [InsecureTransportException] if the connection is not HTTPS and insecure HTTP is not explicitly allowed.
+ */
+internal fun ApplicationCall.setSessionCookie(sessionId: String, maxAge: Int = SESSION_MAX_AGE_SECONDS) {
+    // With insecure HTTP allowed, the cookie is sent without the Secure attribute so browsers keep
+    // it over HTTP.
+    val secure = !allowInsecureHttp()
+    // Relies on XForwardedHeaderSupport being installed first, so that a TLS-terminating proxy's
+    // X-Forwarded-Proto: https makes the scheme read as https.
+    if (secure && !request.origin.scheme.equals("https", ignoreCase = true)) {
+        throw InsecureTransportException(
+            "This connection is not secured via HTTPS, so session cookies cannot be set. " +
+                "Please run the docserver behind a TLS-terminating reverse proxy (forwarding " +
+                "header X-Forwarded-Proto: https) or, for local testing without HTTPS, set the " +
+                "environment variable DOCSRV_ALLOW_INSECURE_HTTP=true."
+        )
+    }
+    response.cookies.append(createSessionCookie(sessionId, maxAge, secure))
+}
+
+fun main(args: Array<String>) {
+    val docsrvArgs = ArgParser(args).parseInto(::DocsrvArgs)
+    Config._instance = docsrvArgs
+
+    if (allowInsecureHttp()) {
+        logger.warn("DOCSRV_ALLOW_INSECURE_HTTP is enabled. Session cookies may be transmitted over HTTP.")
+    }
+
+    val server = embeddedServer(Jetty, 16097, "0.0.0.0") {
+        kwebFeature()
+    }
+
+    server.start()
+}
+
+fun Application.kwebFeature() {
+    /**
+     * Take protocol, host and port from the X-Forwarded-* headers.
+     */
+    install(XForwardedHeaderSupport)
+
+    // The cookie refresh below calls setSessionCookie, so over plain HTTP without the insecure
+    // flag, any request carrying a session cookie throws and is answered with 503.
+    intercept(ApplicationCallPipeline.ApplicationPhase.Features) {
+        // The language cookie is written only when UI_LANG is missing or blank. It is derived from
+        // the request's language headers.
+        context.request.cookies["UI_LANG"]?.takeIf { it.isNotBlank() } ?: run {
+            val language = parseLanguageHeaders(context.request)
+            context.response.cookies.append(createUiLanguageCookie(language, secure = !allowInsecureHttp()))
+        }
+
+        // Refresh the session cookie on all requests except logout.
+        if (context.request.path() != "/logout") {
+            // Logout is skipped so that re-appending the current session here cannot overwrite the
+            // cookie that logout clears. A blank value is not refreshed.
+            context.request.cookies[SESSION_COOKIE]?.takeIf { it.isNotBlank() }?.let {
+                context.setSessionCookie(it)
+            }
+        }
+    }
+
+    install(Locations)
+    install(Compression)
+    install(ContentNegotiation, contentNegotiationConfig)
+
+    install(StatusPages) {
+        exception<BadRequest>(badRequestHandler)
+        exception<NotFound>(notFoundHandler)
+        status(HttpStatusCode.NotFound, notFoundStatusHandler)
+        exception<UnauthorizedException>(unauthorizedHandler)
+        exception<BadRequestException>(badRequestExceptionHandler)
+        // Reports the transport problem to the client as 503 with the explanatory message instead
+        // of a generic 500.
+        exception<InsecureTransportException> { cause ->
+            val message = cause.message ?: ""
+            logger.warn(message)
+            context.respond(HttpStatusCode.ServiceUnavailable, message)
+        }
+        exception<Exception> { cause ->
+            val errorId = UUID.randomUUID().toString()
+            de.qualelin.lib.logger.error("Request failed with error (${cause::class.java.name}), errorId=$errorId: ${cause.message}")
+            logger.error("errorId=$errorId ${cause.stackTraceToString()}")
+            context.respond(
+                HttpStatusCode.InternalServerError,
+                "Internal error occurred. Contact support with error ID: $errorId"
+            )
+        }
+    }
+
+    // Websockets
+    install(WebSockets, webSocketsConfig)
+
+    install(SwaggerSupport, swaggerConfig)
+
+    install(Kweb) {
+        plugins = listOf(fomanticUIPlugin, NoZoomPlugin())
+
+        debug = true
+
+        routing {
+            staticFiles("/static", this::class.java.classLoader, "static")
+        }
+        buildPage = kwebBuildPage
+
+        routing {
+
+            get("/") {
+                logger.error("Call: Request method: ${call.request.httpMethod} type: ${call.request.call::class.java} $call}")
+
+                delay(1000)
+                call.respondRedirect("/index.html")
+            }
+        }
+    }
+
+}

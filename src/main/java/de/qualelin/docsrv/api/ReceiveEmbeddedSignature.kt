@@ -1,0 +1,19 @@
+package de.qualelin.docsrv.api
+
+import de.qualelin.docsrv.model.EmbeddedSignature
+import io.ktor.application.ApplicationCall
+import io.ktor.request.receive
+import io.ktor.util.pipeline.PipelineContext
+
+// Reads an EmbeddedSignature from the request body and hands it to the handler together with the location
+suspend fun PipelineContext<Unit, ApplicationCall>.receiveEmbeddedSignature(
+    path: Any,
+    type: suspend (PipelineContext<Unit, ApplicationCall>, Any, EmbeddedSignature) -> Unit
+) {
+    val call = context
+    // receive consumes the body once, so the handler must not receive it again; unconvertible
+    // bodies throw before type runs.
+    val model = call.receive<EmbeddedSignature>()
+
+    type(this, path, model)
+}

@@ -1,0 +1,17 @@
+package de.qualelin.docsrv.ui.document
+
+import kweb.Element
+import kweb.ElementCreator
+import kweb.span
+
+/**
+ * @class ImportProgressLabel
+ *
+ * Updates the import progress label on the Fomantic loader icon while the import is running.
+ */
+object ImportProgressLabel : (ElementCreator<Element>, Pair<Int, Int>) -> Unit {
+    override fun invoke(render: ElementCreator<Element>, importProgress: Pair<Int, Int>) {
+        // Shows processed and total counts, e.g. Pair(3, 10) renders "3 von 10".
+        render.span(mapOf("style" to "margin-left: 0.8em;")).text("${importProgress.first} von ${importProgress.second}")
+    }
+}

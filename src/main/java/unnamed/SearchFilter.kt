@@ -1,0 +1,18 @@
+package unnamed
+
+import de.qualelin.docsrv.model.AttachedTag
+
+import java.time.ZonedDateTime
+
+/**
+ * Only searchString is required; the other fields default to null or false.
+ */
+data class SearchFilter(
+    val searchString: String,
+    val fromDate: ZonedDateTime? = null,
+    val tillDate: ZonedDateTime? = null,
+    val isExpanded: Boolean = false,
+    val tags: List<AttachedTag>? = null,
+    val signedState: SignedFilterState? = null,
+    val signedRole: String? = null
+)
