@@ -24,6 +24,7 @@ import kweb.new
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
 import kweb.state.render
+import kweb.util.json
 import org.litote.kmongo.exists
 import org.litote.kmongo.projection
 import kotlin.collections.toList
@@ -100,14 +101,14 @@ fun ElementCreator<*>.documentSearchFilterComponent(searchQuery: KVar<SearchFilt
     }
 
     div(fomantic.ui.input.action.fluid.mini).new {
-        val searchField = input(InputType.text, placeholder = i18n("ui.document.components.searchTextPlaceholder", "suche"))
+        val searchField = input(type = InputType.text, placeholder = i18n("ui.document.components.searchTextPlaceholder", "suche"))
         searchField.setValue(searchTerm)
 
         searchField.focus()
 
         // display: contents keeps the wrapper from producing a box, so the buttons stay laid out
         // as direct parts of the action input.
-        render(filterBtnState, { div(mapOf("style" to "display: contents;")) }) { filterBtnState ->
+        div(mapOf("style" to "display: contents;".json)).new { render(filterBtnState) { filterBtnState ->
             if (filterBtnState.hasActiveFilters) {
                 button(fomantic.ui.icon.button.mini).on.click {
                     // The query is reset first. Clearing the fields afterwards makes their
@@ -129,7 +130,7 @@ fun ElementCreator<*>.documentSearchFilterComponent(searchQuery: KVar<SearchFilt
             }.new {
                 i(fomantic.icon.filter)
             }
-        }
+        } }
     }
 
     render(expandedPanelState) { expandedPanelState ->
@@ -138,12 +139,12 @@ fun ElementCreator<*>.documentSearchFilterComponent(searchQuery: KVar<SearchFilt
                 div(withStyle(fomantic.row, "padding-bottom:4px;")).new {
                     div(withStyle(fomantic.eight.wide.column, "padding-right:4px;")).new {
                         div(withStyle(fomantic.ui.input.mini, "width: 100%;")).new {
-                            input(InputType.date, placeholder = i18n("ui.document.components.from", "Von"), attributes = mapOf("style" to "width: 40rw;")).apply { setValue(dateFrom) }
+                            input(type = InputType.date, placeholder = i18n("ui.document.components.from", "Von"), attributes = mapOf("style" to "width: 40rw;".json)).apply { setValue(dateFrom) }
                         }
                     }
                     div(withStyle(fomantic.eight.wide.column, "padding-left:4px;")).new {
                         div(withStyle(fomantic.ui.input.mini, "width: 100%;")).new {
-                            input(InputType.date, placeholder = i18n("ui.document.components.till", "Bis"), attributes = mapOf("style" to "width: 40rw;")).apply { setValue(dateTo) }
+                            input(type = InputType.date, placeholder = i18n("ui.document.components.till", "Bis"), attributes = mapOf("style" to "width: 40rw;".json)).apply { setValue(dateTo) }
                         }
                     }
                 }

@@ -16,3 +16,9 @@ data class SearchFilter(
     val signedState: SignedFilterState? = null,
     val signedRole: String? = null
 )
+
+/** What the filter buttons show: the open panel and whether any filter is set. */
+data class FilterBtnState(val isExpanded: Boolean, val hasActiveFilters: Boolean)
+
+/** What the filter panel shows: whether it is open, and the chosen tags. */
+data class ExpandedPanelState(val isExpanded: Boolean, val tags: List<AttachedTag>?)

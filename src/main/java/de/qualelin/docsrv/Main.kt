@@ -2,34 +2,36 @@ package de.qualelin.docsrv
 
 import com.xenomachina.argparser.ArgParser
 import de.qualelin.docsrv.api.BadRequestException
+import de.qualelin.docsrv.api.apiRoutes
+import de.qualelin.docsrv.services.TokenEncryptionService
 import de.qualelin.docsrv.ui.createUiLanguageCookie
 import de.qualelin.docsrv.ui.parseLanguageHeaders
-import io.ktor.application.Application
-import io.ktor.application.ApplicationCall
-import io.ktor.application.ApplicationCallPipeline
-import io.ktor.application.call
-import io.ktor.application.install
-import io.ktor.features.Compression
-import io.ktor.features.ContentNegotiation
-import io.ktor.features.StatusPages
-import io.ktor.features.XForwardedHeaderSupport
-import io.ktor.features.origin
+import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
+import io.ktor.server.application.install
+import io.ktor.server.plugins.compression.Compression
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.plugins.statuspages.StatusPages
+import io.ktor.server.plugins.forwardedheaders.XForwardedHeaders
+import io.ktor.server.plugins.origin
 import io.ktor.http.Cookie
 import io.ktor.http.HttpStatusCode
-import io.ktor.locations.Locations
-import io.ktor.request.httpMethod
-import io.ktor.request.path
-import io.ktor.response.respond
-import io.ktor.response.respondRedirect
-import io.ktor.routing.get
-import io.ktor.routing.routing
+import io.ktor.server.locations.Locations
+import io.ktor.server.request.httpMethod
+import io.ktor.server.request.path
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondRedirect
+import io.ktor.server.routing.get
+import io.ktor.server.routing.routing
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.jetty.Jetty
-import io.ktor.websocket.WebSockets
+import io.ktor.server.websocket.WebSockets
 import java.util.UUID
 import kotlinx.coroutines.delay
 import kweb.Kweb
-import kweb.logger
+import de.qualelin.lib.logger
 import kweb.plugins.fomanticUI.fomanticUIPlugin
 import ktor.swagger.SwaggerSupport
 
@@ -79,6 +81,8 @@ fun main(args: Array<String>) {
     val docsrvArgs = ArgParser(args).parseInto(::DocsrvArgs)
     Config._instance = docsrvArgs
 
+    docsrvArgs.tokenEncryptionKey?.let { TokenEncryptionService.initialize(it) }
+
     if (allowInsecureHttp()) {
         logger.warn("DOCSRV_ALLOW_INSECURE_HTTP is enabled. Session cookies may be transmitted over HTTP.")
     }
@@ -94,11 +98,11 @@ fun Application.kwebFeature() {
     /**
      * Take protocol, host and port from the X-Forwarded-* headers.
      */
-    install(XForwardedHeaderSupport)
+    install(XForwardedHeaders)
 
     // The cookie refresh below calls setSessionCookie, so over plain HTTP without the insecure
     // flag, any request carrying a session cookie throws and is answered with 503.
-    intercept(ApplicationCallPipeline.ApplicationPhase.Features) {
+    intercept(ApplicationCallPipeline.ApplicationPhase.Plugins) {
         // The language cookie is written only when UI_LANG is missing or blank. It is derived from
         // the request's language headers.
         context.request.cookies["UI_LANG"]?.takeIf { it.isNotBlank() } ?: run {
@@ -123,21 +127,21 @@ fun Application.kwebFeature() {
     install(StatusPages) {
         exception<BadRequest>(badRequestHandler)
         exception<NotFound>(notFoundHandler)
-        status(HttpStatusCode.NotFound, notFoundStatusHandler)
+        status(HttpStatusCode.NotFound, handler = notFoundStatusHandler)
         exception<UnauthorizedException>(unauthorizedHandler)
         exception<BadRequestException>(badRequestExceptionHandler)
         // Reports the transport problem to the client as 503 with the explanatory message instead
         // of a generic 500.
-        exception<InsecureTransportException> { cause ->
+        exception<InsecureTransportException> { call, cause ->
             val message = cause.message ?: ""
             logger.warn(message)
-            context.respond(HttpStatusCode.ServiceUnavailable, message)
+            call.respond(HttpStatusCode.ServiceUnavailable, message)
         }
-        exception<Exception> { cause ->
+        exception<Exception> { call, cause ->
             val errorId = UUID.randomUUID().toString()
             de.qualelin.lib.logger.error("Request failed with error (${cause::class.java.name}), errorId=$errorId: ${cause.message}")
             logger.error("errorId=$errorId ${cause.stackTraceToString()}")
-            context.respond(
+            call.respond(
                 HttpStatusCode.InternalServerError,
                 "Internal error occurred. Contact support with error ID: $errorId"
             )
@@ -156,10 +160,13 @@ fun Application.kwebFeature() {
 
         routing {
             staticFiles("/static", this::class.java.classLoader, "static")
+            staticFiles("/ressources", this::class.java.classLoader, "ressources")
         }
         buildPage = kwebBuildPage
 
         routing {
+            KwebRoutes(this)
+            apiRoutes()
 
             get("/") {
                 logger.error("Call: Request method: ${call.request.httpMethod} type: ${call.request.call::class.java} $call}")

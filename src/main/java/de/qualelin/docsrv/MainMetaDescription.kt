@@ -10,7 +10,7 @@ object MainMetaDescription: (ElementCreator<HeadElement>) -> MetaElement {
      * Builds the Description meta tag from the main.metaDescription i18n key.
      */
     override fun invoke(creator: ElementCreator<HeadElement>) = creator.meta(
-        "Description",
-        creator.i18n("main.metaDescription", "Dokumentenserver für signierte Dokumente")
+        name = "Description",
+        content = creator.i18n("main.metaDescription", "Dokumentenserver für signierte Dokumente")
     )
 }

@@ -7,6 +7,6 @@ import kweb.state.KVar
 object UsersSettingsRoute : (ElementCreator<*>, Map<String, KVar<String>>) -> Unit {
     override fun invoke(creator: ElementCreator<*>, params: Map<String, KVar<String>>) {
         // No route parameters are read; handleUsersSettings builds the whole page.
-        handleUsersSettings(creator)
+        creator.handleUsersSettings()
     }
 }

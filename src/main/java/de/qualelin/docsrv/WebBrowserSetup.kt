@@ -17,25 +17,25 @@ internal object WebBrowserSetup : (WebBrowser) -> Unit {
         browser.doc.body.new {
             route {
                 path("/register") {
-                    registerRoute(browser)
+                    RegisterRoute(browser)(this, it)
                 }
                 path("/install") {
-                    installRoute(browser)
+                    InstallRoute(browser)(this, it)
                 }
                 path("/documents") { params ->
-                    documentsRoute(params)
+                    DocumentPreviewListRoute(this, params)
                 }
                 path("/ledger") { params ->
-                    ledgerRoute(params)
+                    LedgerViewRoute(this, params)
                 }
                 path("/doc_sign_requests") { params ->
-                    docSignRequestsRoute(params)
+                    SignRequestListRoute(this, params)
                 }
                 path("/d/{id}") { params ->
-                    documentRoute(params)
+                    DocumentPreviewRoute(this, params)
                 }
                 path("/d/{id}/view/{page}") { params ->
-                    documentPageRoute(params)
+                    DocumentPageRoute(this, params)
                 }
                 // With no page segment the document opens on the preview item; id and hostname are
                 // taken straight from the URL.
@@ -48,29 +48,29 @@ internal object WebBrowserSetup : (WebBrowser) -> Unit {
                     handleDocument(this, params.getValue("id").value, params.getValue("hostname").value, params.getValue("page").value)
                 }
                 path("/doc_sign_requests/{id}") { params ->
-                    docSignRequestRoute(params)
+                    ViewSignRequestRoute(this, params)
                 }
 
                 path("/settings/users") { params ->
-                    usersSettingsRoute(params)
+                    UsersSettingsRoute(this, params)
                 }
                 path("/settings/keys") { params ->
-                    keysSettingsRoute(params)
+                    KeySettingsRoute(this, params)
                 }
                 path("/settings/system") { params ->
-                    systemSettingsRoute(params)
+                    SystemDesignRoute(this, params)
                 }
                 path("/settings/system") { params ->
-                    systemSettingsAltRoute(params)
+                    SystemIgnoreParamsRoute(this, params)
                 }
                 path("/settings/system/{item}") { params ->
-                    systemItemRoute(params)
+                    SystemItemRoute(this, params)
                 }
                 path("/settings") { params ->
-                    settingsRoute(params)
+                    SettingsSystemRoute(this, params)
                 }
                 path("/") { params ->
-                    indexRoute(params)
+                    DocumentsRoute(this, params)
                 }
             }
         }

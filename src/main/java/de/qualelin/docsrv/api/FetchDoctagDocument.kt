@@ -1,8 +1,9 @@
 package de.qualelin.docsrv.api
 
 import de.qualelin.docsrv.model.db
-import io.ktor.application.ApplicationCall
-import io.ktor.response.respond
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import org.litote.kmongo.eq
 import org.litote.kmongo.findOne

@@ -1,9 +1,9 @@
 package de.qualelin.docsrv.api
 
-import io.ktor.application.ApplicationCall
+import io.ktor.server.application.ApplicationCall
 import io.ktor.http.HttpMethod
-import io.ktor.routing.Route
-import io.ktor.routing.method
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.method
 import io.ktor.util.pipeline.PipelineContext
 
 class FetchDoctagDocumentLocationRoute(

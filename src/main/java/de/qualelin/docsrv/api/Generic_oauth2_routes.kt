@@ -9,10 +9,10 @@ import de.qualelin.docsrv.services.GenericOAuth2Service
 import de.qualelin.docsrv.services.TokenEncryptionService
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
-import io.ktor.request.host
-import io.ktor.response.respondText
-import io.ktor.routing.Route
-import io.ktor.routing.get
+import io.ktor.server.request.host
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
 import java.time.Instant
 import org.litote.kmongo.div
 import org.litote.kmongo.eq
@@ -80,7 +80,7 @@ fun Route.oauth2Routes() {
             }
             
             // Calculate token expiration time
-            val expiresAt = Instant.now().plusSeconds(tokenResponse.expires_in).epochSecond
+            val expiresAt = Instant.now().plusSeconds(tokenResponse.expires_in.toLong()).epochSecond
             
             // Update inbound mail config
             inboundMail.provider = MailProvider.OAUTH2

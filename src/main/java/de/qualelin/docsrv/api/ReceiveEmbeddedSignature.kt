@@ -1,8 +1,8 @@
 package de.qualelin.docsrv.api
 
 import de.qualelin.docsrv.model.EmbeddedSignature
-import io.ktor.application.ApplicationCall
-import io.ktor.request.receive
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.receive
 import io.ktor.util.pipeline.PipelineContext
 
 // Reads an EmbeddedSignature from the request body and hands it to the handler together with the location

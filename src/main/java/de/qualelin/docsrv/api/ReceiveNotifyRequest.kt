@@ -1,7 +1,7 @@
 package de.qualelin.docsrv.api
 
-import io.ktor.application.ApplicationCall
-import io.ktor.request.receive
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.receive
 import io.ktor.util.pipeline.PipelineContext
 
 // Reads a NotifyRequest from the request body and hands it to the handler together with the location

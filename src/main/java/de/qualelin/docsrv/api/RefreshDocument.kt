@@ -3,9 +3,10 @@ package de.qualelin.docsrv.api
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.model.determineMatchingTags
 import de.qualelin.docsrv.remotes.DocServerClient
-import io.ktor.application.ApplicationCall
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
-import io.ktor.response.respond
+import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -55,3 +55,9 @@ val WebBrowser.sessionLanguage : Locale
 // Host header without port, falling back to the host part of the requested URL
 fun WebBrowser.host() : String =
     this.httpRequestInfo.request.headers[HttpHeaders.Host]?.substringBefore(":") ?: this.httpRequestInfo.requestedUrl.substringAfter("://").substringBefore("/").substringBefore(":")
+
+/** Callable as `getAuthenticatedUser(browser)` and as `browser.getAuthenticatedUser()`. */
+val getAuthenticatedUser: WebBrowser.() -> User? = { authenticatedUser }
+
+/** Callable as `getSessionLanguage(browser)` and as `browser.getSessionLanguage()`. */
+val getSessionLanguage: WebBrowser.() -> Locale = { sessionLanguage }

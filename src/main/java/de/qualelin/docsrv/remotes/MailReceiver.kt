@@ -69,7 +69,7 @@ class MailReceiver(private val store: Store) {
                     oauthRefreshToken = tokens.refresh_token
                         ?.let { TokenEncryptionService.encryptTokenBestEffort(it) }
                         ?: conf.oauthRefreshToken,
-                    tokenExpiresAt = Instant.now().plusSeconds(tokens.expires_in).epochSecond,
+                    tokenExpiresAt = Instant.now().plusSeconds(tokens.expires_in.toLong()).epochSecond,
                     oauthReconnectRequired = false
                 )
             } catch (ex: Exception) {

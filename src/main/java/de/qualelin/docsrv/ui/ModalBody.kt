@@ -30,6 +30,6 @@ internal class ModalBody(
         if (height != null) {
             contentElement.setAttributeRaw("style", "max-height: $height; overflow-y: auto;")
         }
-        contentElement.new(ModalContentWrapper(content, mv))
+        contentElement.new { ModalContentWrapper(content, mv)(this) }
     }
 }

@@ -4,6 +4,7 @@ import kweb.DivElement
 import kweb.ElementCreator
 import kweb.div
 import kweb.new
+import kweb.util.json
 
 internal class ModalFooter(
     private val footerContent: (ElementCreator<*>.(mv: ModalView) -> Unit)?,
@@ -16,7 +17,7 @@ internal class ModalFooter(
             // flex: 1 lets the footer content take free space; min-width: 0 lets it shrink below
             // its content width.
             footerElement.setAttributeRaw("style", "flex: 1; min-width: 0;")
-            footerElement.new(ModalFooterWrapper(footerContent, mv))
+            footerElement.new { ModalFooterWrapper(footerContent, mv)(this) }
         }
 
         // The first action sits left of the spacer and the rest to its right. A single action is
@@ -27,7 +28,7 @@ internal class ModalFooter(
             }
 
             // flexible spacer between the first action and the remaining ones
-            creator.element("div", mapOf("style" to "flex: 1;"))
+            creator.element("div", mapOf("style" to "flex: 1;".json))
 
             actions.drop(1).forEach { action ->
                 action(creator, mv)

@@ -36,13 +36,13 @@ internal class ModalWithActionsBody(
             "max-height: calc(var(--doctag-visible-vh, 100vh) - 170px); overflow-y: auto; " +
                 "-webkit-overflow-scrolling: touch; padding: 1rem;"
         )
-        contentElement.new(ModalWithActionsContentWrapper(content, mv))
+        contentElement.new { ModalWithActionsContentWrapper(content, mv)(this) }
 
         // Flex row, so the spacer ModalFooter inserts can push the later actions to the right
         // edge.
         val actionsElement = creator.div(fomantic.ui.actions)
         actionsElement.addClasses("sticky-footer")
         actionsElement.setAttributeRaw("style", "display: flex; gap: 0.5em; align-items: center; padding: 1rem;")
-        actionsElement.new(ModalFooter(footerContent, actions, mv))
+        actionsElement.new { ModalFooter(footerContent, actions, mv)(this) }
     }
 }

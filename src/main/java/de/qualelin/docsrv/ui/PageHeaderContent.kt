@@ -27,10 +27,10 @@ internal class PageHeaderContent(
         if (getAuthenticatedUser(creator.browser) != null) {
             creator.a(fomantic.item.withColor("white"), href = "#").apply {
                 on.click(ScanModalClick(scanModal))
-            }.new(DesignItemBuilder(design))
+            }.new { DesignItemBuilder(design)(this) }
             // Settings link is hidden only for users explicitly marked as non-admin
             if (getAuthenticatedUser(creator.browser)?.isAdmin != false) {
-                creator.a(fomantic.item, href = "/settings/system").new(SystemSettingsLinkAction)
+                creator.a(fomantic.item, href = "/settings/system").new { SystemSettingsLinkAction(this) }
             }
             creator.a(fomantic.item, href = "#").let { logoutButton ->
                 logoutButton.on.click(LogoutClick(logoutButton))
@@ -40,7 +40,7 @@ internal class PageHeaderContent(
 
         val flag = supportedLocales.find { it.locale == getSessionLanguage(creator.browser) }?.flag ?: return null
 
-        creator.div(fomantic.ui.dropdown.item).new(FlagDropdownItem(flag))
+        creator.div(fomantic.ui.dropdown.item).new { FlagDropdownItem(flag)(this) }
         return creator.element("script").innerHTML(
             "(function() {\n    \$('.ui.dropdown').dropdown();\n\n})();"
         )

@@ -12,6 +12,6 @@ internal class TitleActionsBuilder(
      * The actions div is always created; it stays empty when titleButtons is null.
      */
     override fun invoke(creator: ElementCreator<DivElement>): Unit? {
-        return creator.div().addClasses("page-title-actions").new(TitleButtonsWrapper(titleButtons))
+        return creator.div().addClasses("page-title-actions").new { TitleButtonsWrapper(titleButtons)(this) }
     }
 }

@@ -20,13 +20,13 @@ internal class DocumentListContent(
     private val pageArea: PageArea,
     private val documents: KVar<List<Document>>,
     private val documentToPreview: KVar<Document?>,
-    private val importProgress: KVar<Pair<Int, Int>?>,
+    private val importProgress: KVar<Pair<Int, Int>>,
 ) : (ElementCreator<DivElement>) -> Unit {
     override fun invoke(creator: ElementCreator<DivElement>) {
         // The heading sits outside any render block, so changes to the import state never rebuild
         // it.
         creator.h1(fomantic.ui.header).i18nText("ui.document.documentPreviewList.documentList", "Dokumentenliste")
 
-        creator.div(fomantic.ui.content).new(ImportStatusContent(isImportRunning, manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress))
+        creator.div(fomantic.ui.content).new { ImportStatusContent(isImportRunning, manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress)(this) }
     }
 }

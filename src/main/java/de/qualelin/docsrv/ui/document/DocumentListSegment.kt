@@ -19,11 +19,11 @@ internal class DocumentListSegment(
     private val pageArea: PageArea,
     private val documents: KVar<List<Document>>,
     private val documentToPreview: KVar<Document?>,
-    private val importProgress: KVar<Pair<Int, Int>?>,
+    private val importProgress: KVar<Pair<Int, Int>>,
 ) : (ElementCreator<DivElement>) -> Unit {
     override fun invoke(creator: ElementCreator<DivElement>) {
         // The first two arguments are both KVar<Boolean>; swapping them compiles but inverts which
         // state drives which section.
-        creator.div(fomantic.ui.vertical.segment).new(DocumentListContent(isImportRunning, manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress))
+        creator.div(fomantic.ui.vertical.segment).new { DocumentListContent(isImportRunning, manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress)(this) }
     }
 }

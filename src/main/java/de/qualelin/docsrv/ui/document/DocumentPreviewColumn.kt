@@ -18,10 +18,10 @@ internal class DocumentPreviewColumn(
     private val pageArea: PageArea,
     private val documents: KVar<List<Document>>,
     private val documentToPreview: KVar<Document?>,
-    private val importProgress: KVar<Pair<Int, Int>?>,
+    private val importProgress: KVar<Pair<Int, Int>>,
 ) : (ElementCreator<DivElement>) -> Unit {
     override fun invoke(creator: ElementCreator<DivElement>) {
         // Sixteen wide fills the full width of Fomantic's sixteen-column grid.
-        creator.div(fomantic.sixteen.wide.column).new(DocumentListSegment(isImportRunning, manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress))
+        creator.div(fomantic.sixteen.wide.column).new { DocumentListSegment(isImportRunning, manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress)(this) }
     }
 }

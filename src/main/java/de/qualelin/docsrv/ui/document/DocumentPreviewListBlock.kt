@@ -42,30 +42,26 @@ object DocumentPreviewListBlock : (ElementCreator<*>) -> Unit {
 
 		authRequired.div(fomantic.ui.main.container).new {
 			div(fomantic.ui.stackable.grid).new {
-				div(fomantic.row).new(
-					DocumentPreviewRow(
+				div(fomantic.row).new { DocumentPreviewRow(
 						isImportRunning,
 						manualImportNoticeVisible,
 						pageArea,
 						documents,
 						documentToPreview,
 						importProgress
-					)
-				)
+					)(this) }
 				div(fomantic.row)
 					.also {
 						it.setAttributeRaw("style", "display: flex; align-items: stretch;")
 					}
-					.new(
-						DocumentPreviewTabs(
+					.new { DocumentPreviewTabs(
 							documentToPreview,
 							documents,
 							searchQuery,
 							activePreviewPage,
 							selectedSignature,
 							isSignModalOpen
-						)
-					)
+						)(this) }
 			}
 		}
 	}
@@ -87,16 +83,16 @@ object DocumentPreviewListBlock : (ElementCreator<*>) -> Unit {
 		// The random id keys a browser-side flag, so this callback fires at most once per id even
 		// if the script runs again.
 		val callbackId = Random.nextInt()
-		authRequired.browser.executeWithCallback(
+		authRequired.browser.callJsFunctionWithCallback(
 			"""
-                window.__docsrvCompletedCallbacks = window.__docsrvCompletedCallbacks || {};
+                window.__docsrvCompletedCallbacks = window.__docsrvCompletedCallbacks || { };
                 if (!window.__docsrvCompletedCallbacks['$callbackId']) {
                     window.__docsrvCompletedCallbacks['$callbackId'] = true;
                     callbackWs($callbackId, sessionStorage.getItem('lastSignedDocId'));
                 }
                 """.trimIndent(),
-			callbackId
-		) { docId ->
+			callbackId,
+			callback = { docId ->
 			val normalizedDocId = normalizeLastSignedDocId(docId)
 			if (normalizedDocId != null) {
 				// Only documents from the loaded page can be selected; no extra query is made for
@@ -106,9 +102,9 @@ object DocumentPreviewListBlock : (ElementCreator<*>) -> Unit {
 					documentToPreview.value = selectedFromPage
 					// The key is cleared only after a match, so an id not in this page stays
 					// stored for a later load.
-					authRequired.browser.doc.body.execute("sessionStorage.removeItem('lastSignedDocId');")
+					authRequired.browser.callJsFunction("sessionStorage.removeItem('lastSignedDocId');")
 				}
 			}
-		}
+		})
 	}
 }

@@ -24,7 +24,7 @@ class DocumentPreviewTabBlock(
 			it.addClasses("document-preview-tab-menu")
 			// Wrapping with gaps keeps the tabs usable on narrow screens.
 			it.setAttributeRaw("style", "display: flex; align-items: center; flex-wrap: wrap; gap: 0.35rem 0.5rem;")
-		}.new(PreviewTabMenuItems(activeItem, rFile, activePreviewPage, isSignModalOpen, documentToPreview))
+		}.new { PreviewTabMenuItems(activeItem, rFile, activePreviewPage, isSignModalOpen, documentToPreview)(this) }
 		when (activeItem) {
 			DocumentViewActiveItem.PREVIEW -> authRequired.renderDocumentPreview(rFile, false, showActions = false)
 			DocumentViewActiveItem.DETAILS -> renderDocumentInfo(
@@ -49,21 +49,21 @@ class PreviewTabMenuItems(
 	override fun invoke(menu: ElementCreator<DivElement>): Element? {
 		menu.div(fomantic.item.active(page == DocumentViewActiveItem.PREVIEW)).on
 			.click(PreviewTabClick(activePreviewPage))
-			.new(PreviewTabLabel)
+			.new { PreviewTabLabel(this) }
 		// The document and sign tabs exist only while a document is selected, and never carry the
 		// active class.
 		rFile?.let { doc ->
 			menu.div(fomantic.item).on
 				.click(DocumentTabClick(menu, doc))
-				.new(DocumentTabLabel)
+				.new { DocumentTabLabel(this) }
 		}
 		menu.div(fomantic.item.active(page == DocumentViewActiveItem.DETAILS)).on
 			.click(DetailsTabClick(activePreviewPage))
-			.new(DetailsTabLabel)
+			.new { DetailsTabLabel(this) }
 		rFile?.let { doc ->
 			menu.div(fomantic.item).on
 				.click(SignTabClick(isSignModalOpen, menu, doc, documentToPreview))
-				.new(SignTabLabel)
+				.new { SignTabLabel(this) }
 		}
 		// Returns the file name item, or null when no document is selected.
 		return rFile?.let { doc ->
@@ -75,7 +75,7 @@ class PreviewTabMenuItems(
 					"style",
 					"margin-left: 1em; flex: 1 1 0; min-width: 0; max-width: 100%; overflow: hidden; display: flex; justify-content: flex-end; align-items: center;"
 				)
-			}.new(FileNameLabel(doc))
+			}.new { FileNameLabel(doc)(this) }
 		}
 	}
 }

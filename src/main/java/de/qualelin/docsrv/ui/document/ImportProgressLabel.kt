@@ -3,6 +3,7 @@ package de.qualelin.docsrv.ui.document
 import kweb.Element
 import kweb.ElementCreator
 import kweb.span
+import kweb.util.json
 
 /**
  * @class ImportProgressLabel
@@ -12,6 +13,6 @@ import kweb.span
 object ImportProgressLabel : (ElementCreator<Element>, Pair<Int, Int>) -> Unit {
     override fun invoke(render: ElementCreator<Element>, importProgress: Pair<Int, Int>) {
         // Shows processed and total counts, e.g. Pair(3, 10) renders "3 von 10".
-        render.span(mapOf("style" to "margin-left: 0.8em;")).text("${importProgress.first} von ${importProgress.second}")
+        render.span(mapOf("style" to "margin-left: 0.8em;".json)).text("${importProgress.first} von ${importProgress.second}")
     }
 }

@@ -4,6 +4,7 @@ import de.qualelin.docsrv.model.Document
 import de.qualelin.docsrv.ui.PageArea
 import kweb.DivElement
 import kweb.ElementCreator
+import kweb.new
 import kweb.state.KVar
 import kweb.state.render
 
@@ -13,15 +14,15 @@ internal class ImportStatus(
     private val pageArea: PageArea,
     private val documents: KVar<List<Document>>,
     private val documentToPreview: KVar<Document?>,
-    private val importProgress: KVar<Pair<Int, Int>?>,
+    private val importProgress: KVar<Pair<Int, Int>>,
 ) : (ElementCreator<DivElement>) -> Unit {
     override fun invoke(creator: ElementCreator<DivElement>) {
         // Two separate render blocks. A change to one KVar rebuilds only its own section and
         // leaves the other section's elements in place.
-        creator.render(isImportRunning, ImportRunningRenderer, ImportRunningContent(manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress, isImportRunning))
+        EmptyDivCreator(creator).new { render(isImportRunning, DocumentTabMenuRender(manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress, isImportRunning)) }
 
         // This state is passed twice: render watches it, and the notice's close handler receives
         // it.
-        creator.render(manualImportNoticeVisible, ManualImportNoticeState, ManualImportNoticeVisibility(manualImportNoticeVisible))
+        EmptyDivCreator(creator).new { render(manualImportNoticeVisible, ManualImportNoticeVisibility(manualImportNoticeVisible)) }
     }
 }

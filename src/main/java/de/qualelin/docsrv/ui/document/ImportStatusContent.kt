@@ -19,9 +19,9 @@ internal class ImportStatusContent(
     private val pageArea: PageArea,
     private val documents: KVar<List<Document>>,
     private val documentToPreview: KVar<Document?>,
-    private val importProgress: KVar<Pair<Int, Int>?>,
+    private val importProgress: KVar<Pair<Int, Int>>,
 ) : (ElementCreator<DivElement>) -> Unit {
     override fun invoke(creator: ElementCreator<DivElement>) {
-        creator.div(fomantic.content).new(ImportStatus(isImportRunning, manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress))
+        creator.div(fomantic.content).new { ImportStatus(isImportRunning, manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress)(this) }
     }
 }

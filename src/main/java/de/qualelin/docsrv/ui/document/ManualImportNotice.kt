@@ -15,8 +15,8 @@ internal class ManualImportNotice(
     override fun invoke(parentCreator: ElementCreator<DivElement>): Element = with(parentCreator) {
         // The close handler gets the same KVar whose value decides whether this notice is rendered
         // at all.
-        i(fomantic.close.icon).on.click(ManualImportNoticeCloseClick(manualImportNoticeVisible))
+        i(fomantic.close.icon).on.click(ManualImportNoticeDismissHandler(manualImportNoticeVisible))
         i(fomantic.notched.circle.loading.icon)
-        div(fomantic.content).new(ImportProcessingContent)
+        div(fomantic.content).new { ImportProcessingContent(this) }
     }
 }

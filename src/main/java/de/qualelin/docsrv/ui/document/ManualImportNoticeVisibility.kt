@@ -13,7 +13,7 @@ internal class ManualImportNoticeVisibility(
     override fun invoke(creator: ElementCreator<Element>, isVisible: Boolean) {
         // On false nothing is created, so the notice is absent from the page rather than hidden.
         if (isVisible) {
-            creator.div(fomantic.ui.icon.info.message).new(ManualImportNotice(manualImportNoticeVisible))
+            creator.div(fomantic.ui.icon.info.message).new { ManualImportNotice(manualImportNoticeVisible)(this) }
         }
     }
 }

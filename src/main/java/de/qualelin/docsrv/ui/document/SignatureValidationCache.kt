@@ -117,7 +117,7 @@ object SignatureValidationCache {
      * Bounded by [limiter]: only 2 concurrent validations are in flight at once.
      */
     fun ensureValidating(doc: Document, dbCtx: DbContext) {
-        val id = doc.get_id()?.toString() ?: return
+        val id = doc._id?.toString() ?: return
         val state = get(id)
         // Checked before the cache-hit test, so a document whose signatures are now empty
         // overrides an earlier Completed result.

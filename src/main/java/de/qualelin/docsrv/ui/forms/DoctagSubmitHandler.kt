@@ -4,9 +4,9 @@ import com.github.salomonbrys.kotson.fromJson
 import de.qualelin.docsrv.insertDoctagIntoPDF
 import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.QrCodeTarget
-import kweb.logger
+import de.qualelin.lib.logger
 import kweb.state.KVar
-import kweb.util.gson
+import de.qualelin.docsrv.gson
 
 /**
  * Invoked with the client's placement result; runs the PDF insertion and then the submit callback.

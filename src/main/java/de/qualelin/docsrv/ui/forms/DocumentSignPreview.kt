@@ -97,7 +97,7 @@ private class DocumentSignPreview(
                                     CanvasPreviewOverlay(
                                         "image",
                                         previousRect,
-                                        imgData =
+                                        imageSrc =
                                             getBase64AsDataUrl(
                                                 java.util.Base64.getEncoder().encodeToString(
                                                     de.qualelin.docsrv.buildSignatureRenderBytes(
@@ -114,7 +114,7 @@ private class DocumentSignPreview(
                                     CanvasPreviewOverlay(
                                         "image",
                                         previousRect,
-                                        imgData =
+                                        imageSrc =
                                             getBase64AsDataUrl(
                                                 signFilesByPlacementKey.value[previousKey]?.base64Content
                                                     ?: return@mapIndexedNotNull null,
@@ -129,13 +129,12 @@ private class DocumentSignPreview(
                     // This passes the render block's creator, not the outer formCreator, so the
                     // element is replaced on each step change.
                     drawSketchElement(
-                        formCreator = this,
-                        fileData = updatedFileData,
-                        signFileForPreview = placementSignFile,
-                        imgUrl = imgUrl,
-                        placementKey = placementStorageKey,
-                        initialRect = initialRect,
-                        staticPlacements = staticPlacements,
+                        file = updatedFileData,
+                        signFile = placementSignFile,
+                        preComputedDocumentImg = imgUrl,
+                        canvasStorageKey = placementStorageKey,
+                        initialCanvasRect = initialRect,
+                        staticOverlays = staticPlacements,
                     )
                 } else if (inputKind == de.qualelin.docsrv.model.WorkflowInputKind.TextInput) {
                     // A missing or blank entry shows the "Text" placeholder so the box stays
@@ -148,39 +147,26 @@ private class DocumentSignPreview(
                             ?.ifBlank { null }
                             ?: "Text"
                     drawTextPlacementElement(
-                        formCreator = this,
-                        fileData = updatedFileData,
-                        text = previewText,
-                        role = placementFooterText(role, formCreator),
-                        imgUrl = imgUrl,
-                        placementKey = placementStorageKey,
-                        initialRect = initialRect,
-                        staticPlacements = staticPlacements,
+                        file = updatedFileData,
+                        textValue = previewText,
+                        footerPreviewText = placementFooterText(role, formCreator),
+                        preComputedDocumentImg = imgUrl,
+                        canvasStorageKey = placementStorageKey,
+                        initialCanvasRect = initialRect,
+                        staticOverlays = staticPlacements,
                     )
                 } else {
                     drawSignElement(
-                        formCreator = this,
-                        fileData = updatedFileData,
-                        signFileForPreview = placementSignFile,
-                        role = placementFooterText(role, formCreator),
-                        imgUrl = imgUrl,
-                        placementKey = placementStorageKey,
-                        initialRect = initialRect,
-                        staticPlacements = staticPlacements,
+                        file = updatedFileData,
+                        signFile = placementSignFile,
+                        footerPreviewText = placementFooterText(role, formCreator),
+                        preComputedDocumentImg = imgUrl,
+                        canvasStorageKey = placementStorageKey,
+                        initialCanvasRect = initialRect,
+                        staticOverlays = staticPlacements,
                     )
                 }
             }
         }
     }
 }
-
-/**
- * Overlay for an earlier step. "text" uses text and role, and "image" uses imgData as a data URL.
- */
-internal data class CanvasPreviewOverlay(
-    val kind: String,
-    val rect: de.qualelin.docsrv.model.CanvasPlacementRect,
-    val text: String? = null,
-    val role: String? = null,
-    val imgData: String? = null,
-)

@@ -23,9 +23,11 @@ import de.qualelin.docsrv.model.WorkflowInputKind
 import de.qualelin.docsrv.model.WorkflowInputResult
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.model.getAuthenticatedUser
+import de.qualelin.docsrv.model.getAvailableWorkflowActions
 import de.qualelin.docsrv.model.getSessionLanguage
 import de.qualelin.docsrv.model.qrCodeContentUrl
 import de.qualelin.docsrv.model.resolveDocumentFullText
+import de.qualelin.docsrv.model.workflowStatus
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.ModalView
 import de.qualelin.docsrv.ui.SignatureElement
@@ -37,13 +39,13 @@ import de.qualelin.lib.toSha1HexString
 import de.qualelin.lib.model.PrivatePublicKeyPair
 import kweb.ElementCreator
 import kweb.div
-import kweb.logger
+import de.qualelin.lib.logger
 import kweb.new
 import kweb.p
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
 import kweb.state.render
-import kweb.util.gson
+import de.qualelin.docsrv.gson
 import org.litote.kmongo.eq
 import org.litote.kmongo.findOneById
 import org.litote.kmongo.save
@@ -111,13 +113,13 @@ fun ElementCreator<*>.drawSketchElement(
             "position: relative; width: 100%; background: #fff; overflow: hidden; aspect-ratio: 594/840; height: auto; min-height: 0;"
 
         previewOuterContainer.setAttributeRaw("style", previewOuterContainerHtml).new {
-            sketchCanvasElement(
+            SketchCanvasBuilder(
                 initialCanvasRect = initialCanvasRect,
                 staticOverlays = staticOverlays,
                 canvasStorageKey = canvasStorageKey,
                 documentImg = documentImg,
-                signBase64 = signBase64
-            )
+                signImg = signBase64
+            )(this)
         }
     }
 }
@@ -182,9 +184,9 @@ fun ElementCreator<*>.drawDoctagElement(
             })();
         """.trimIndent()
 
-        browser.executeWithCallback(
+        browser.callJsFunctionWithCallback(
             placementCallbackScript, callbackId,
-            doctagSubmitCallback(
+            DoctagSubmitHandler(
                 fields,
                 file,
                 qrCodeContent,
@@ -231,13 +233,13 @@ fun ElementCreator<*>.drawSignElement(
             "position: relative; width: 100%; background: #fff; overflow: hidden; aspect-ratio: 594/840; height: auto; min-height: 0;"
 
         previewOuterContainer.setAttributeRaw("style", previewOuterContainerHtml).new {
-            signCanvasElement(
+            SignCanvasBuilder(
                 initialCanvasRect = initialCanvasRect,
                 staticOverlays = staticOverlays,
                 canvasStorageKey = canvasStorageKey,
                 documentImg = documentImg,
-                signImg = signImg
-            )
+                signImgSrc = signImg
+            )(this)
         }
     }
 }
@@ -274,13 +276,13 @@ fun ElementCreator<*>.drawTextPlacementElement(
             "style",
             "position: relative; width: 100%; background: #fff; overflow: hidden; aspect-ratio: 594/840; height: auto; min-height: 0;"
         ).new {
-            textPlacementCanvasElement(
+            TextPlacementCanvasBuilder(
                 initialCanvasRect = initialCanvasRect,
                 staticOverlays = staticOverlays,
                 canvasStorageKey = canvasStorageKey,
                 documentImg = documentImg,
                 textOverlayJson = textOverlayJson
-            )
+            )(this)
         }
     }
 }
@@ -309,7 +311,7 @@ internal fun ElementCreator<*>.renderDocumentInputFields(fileObj: FileData): Map
         }
     })
 
-    kweb.logger.debug("Detected ${pdfFields.size} PDF form fields")
+    logger.debug("Detected ${pdfFields.size} PDF form fields")
     return inputData
 }
 
@@ -505,7 +507,7 @@ private fun updateRequiredFieldHighlighting(
     // The ids are JSON-encoded so they arrive quoted and escaped as a JavaScript array literal.
     // The script clears earlier highlights first, so fields that were fixed lose their red border.
     val requiredIdsJson = gson.toJson(requiredIds.toList())
-    creator.browser.execute(
+    creator.browser.callJsFunction(
         """
                 (function() {
                     var previous = document.querySelectorAll('.dt-required-error');
@@ -612,25 +614,25 @@ internal fun completeSignInBrowserContext(
 ) {
     // The id is drawn from 1 to Int.MAX_VALUE - 1, so it is always positive.
     val completionCallbackId = Random.nextInt(1, Int.MAX_VALUE)
-    creator.browser.executeWithCallback(
+    creator.browser.callJsFunctionWithCallback(
         """
-            window.__docsrvPostSignCallbacks = window.__docsrvPostSignCallbacks || {};
+            window.__docsrvPostSignCallbacks = window.__docsrvPostSignCallbacks || { };
             if (!window.__docsrvPostSignCallbacks['$completionCallbackId']) {
                 window.__docsrvPostSignCallbacks['$completionCallbackId'] = true;
                 callbackWs($completionCallbackId, {completed: true});
             }
             """.trimIndent(),
-        completionCallbackId
-    ) {
+        completionCallbackId,
+        callback = {
         onSignFunc(signedDoc, addedSignature)
         // onSignFunc runs before the reload. The signed id goes to sessionStorage so the reloaded
         // page can read it.
         if (shouldReload) {
-            creator.browser.doc.body.execute(
+            creator.browser.callJsFunction(
                 "sessionStorage.setItem('lastSignedDocId', '${signedDoc._id}'); location.reload();"
             )
         }
-    }
+    })
 }
 
 private fun currentIssuerHostname(document: KVar<Document>, creator: ElementCreator<*>): String {
@@ -678,7 +680,7 @@ internal fun placementMapKey(action: WorkflowAction?, input: WorkflowInput?, ste
     return listOf("step", resolvedInputIdx.toString(), kindSegment, nameSegment).joinToString("|")
 }
 
-private fun placementStorageKey(
+internal fun placementStorageKey(
     document: KVar<Document>,
     role: KVar<WorkflowAction?>,
     creator: ElementCreator<*>,
@@ -722,12 +724,12 @@ internal fun persistUserCanvasPlacementPreference(
         )
     }
     creator.db().users.updateOne(
-        org.litote.kmongo.eq(User::_id, userId),
+        User::_id eq userId,
         org.bson.Document("\$set", org.bson.Document(User::canvasPlacementPreferences.name, preferencesDoc))
     )
 }
 
-private fun placementFooterText(role: KVar<WorkflowAction?>, creator: ElementCreator<*>, now: LocalDateTime = LocalDateTime.now()): String {
+internal fun placementFooterText(role: KVar<WorkflowAction?>, creator: ElementCreator<*>, now: LocalDateTime = LocalDateTime.now()): String {
     val roleLabel = role.value?.roleTranslations.getForLocale(creator.browser.getSessionLanguage(), role.value?.role)?.takeIf { it.isNotBlank() }
     // A blank or missing role label is left out, giving just "yyyy-MM-dd HH:mm"; otherwise the
     // label and time are separated by three spaces.

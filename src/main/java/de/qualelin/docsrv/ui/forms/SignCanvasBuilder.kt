@@ -5,7 +5,8 @@ import kweb.DivElement
 import kweb.Element
 import kweb.ElementCreator
 import kweb.canvas
-import kweb.util.gson
+import de.qualelin.docsrv.gson
+import kweb.util.json
 
 /**
  * Builds a fixed-ratio canvas that lets the signature image be placed on the document preview.
@@ -16,9 +17,9 @@ internal class SignCanvasBuilder(
         private val canvasStorageKey: String,
         private val documentImg: String,
         private val signImgSrc: String,
-) : (ElementCreator<DivElement>) -> Element {
+) : (ElementCreator<Element>) -> Element {
 
-    override fun invoke(creator: ElementCreator<DivElement>): Element {
+    override fun invoke(creator: ElementCreator<Element>): Element {
         // 594x840 matches the A4 ratio (about 0.707). displayCanvas later resizes it to the parent
         // width.
         val canvas = creator.canvas(width = 594, height = 840)
@@ -71,6 +72,6 @@ internal class SignCanvasBuilder(
         )
         // This must come after the script that defines displayCanvas, or onload would find no
         // function.
-        return creator.element("script", mapOf("src" to "/ressources/canvas0815.js", "onload" to "displayCanvas()"))
+        return creator.element("script", mapOf("src" to "/ressources/canvas0815.js".json, "onload" to "displayCanvas()".json))
     }
 }

@@ -6,7 +6,8 @@ import de.qualelin.docsrv.ui.canvas
 import kweb.DivElement
 import kweb.Element
 import kweb.ElementCreator
-import kweb.util.gson
+import de.qualelin.docsrv.gson
+import kweb.util.json
 
 /**
  * Like SignCanvasBuilder, but signImg is raw base64 and is turned into a data URL. Rect restoring
@@ -18,9 +19,9 @@ internal class SketchCanvasBuilder(
         private val canvasStorageKey: String,
         private val documentImg: String,
         private val signImg: String
-) : (ElementCreator<DivElement>) -> Element {
+) : (ElementCreator<Element>) -> Element {
 
-    override fun invoke(creator: ElementCreator<DivElement>): Element {
+    override fun invoke(creator: ElementCreator<Element>): Element {
         // No fixed size is set here. displayCanvas derives it from the parent width, e.g. w=297
         // gives h=420.
         val canvas = creator.canvas()
@@ -79,6 +80,6 @@ internal class SketchCanvasBuilder(
             """.trimIndent()
         )
         // Emitted after the defining script, so displayCanvas exists when onload fires.
-        return creator.element("script", mapOf("src" to "/ressources/canvas0815.js", "onload" to "displayCanvas()"))
+        return creator.element("script", mapOf("src" to "/ressources/canvas0815.js".json, "onload" to "displayCanvas()".json))
     }
 }

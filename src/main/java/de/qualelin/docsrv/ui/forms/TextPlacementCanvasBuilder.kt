@@ -5,7 +5,8 @@ import kweb.DivElement
 import kweb.Element
 import kweb.ElementCreator
 import kweb.canvas
-import kweb.util.gson
+import de.qualelin.docsrv.gson
+import kweb.util.json
 
 /**
  * textOverlayJson is inserted verbatim as a JS expression, so it must be valid JSON or JS.
@@ -16,9 +17,9 @@ internal class TextPlacementCanvasBuilder(
         private val canvasStorageKey: String,
         private val documentImg: String,
         private val textOverlayJson: String,
-) : (ElementCreator<DivElement>) -> Element {
+) : (ElementCreator<Element>) -> Element {
 
-    override fun invoke(creator: ElementCreator<DivElement>): Element {
+    override fun invoke(creator: ElementCreator<Element>): Element {
         // Starts at the A4 ratio 594x840. displayCanvas resizes it to the parent width, e.g. w=594
         // gives h=840.
         val canvas = creator.canvas(width = 594, height = 840)
@@ -78,6 +79,6 @@ internal class TextPlacementCanvasBuilder(
         )
         // The script that defines displayCanvas must come before this one, because onload calls
         // it.
-        return creator.element("script", mapOf("src" to "/ressources/canvas0815.js", "onload" to "displayCanvas()"))
+        return creator.element("script", mapOf("src" to "/ressources/canvas0815.js".json, "onload" to "displayCanvas()".json))
     }
 }

@@ -11,6 +11,7 @@ import kweb.ElementCreator
 import kweb.label
 import kweb.p
 import kweb.state.KVar
+import kweb.util.json
 
 internal class QrCodeModeFieldBuilder(private val secConf: KVar<SecurityConfig>) : (ElementCreator<DivElement>) -> Element {
   override fun invoke(ec: ElementCreator<DivElement>): Element {
@@ -39,7 +40,7 @@ internal class QrCodeModeFieldBuilder(private val secConf: KVar<SecurityConfig>)
     // The dropdown's own KVar only sets the initial choice; picks reach secConf through the
     // handler.
     ec.dropdown(options, KVar(currentMode.name)).onSelect(QrCodeModeSelectHandler(secConf))
-    return ec.p(mapOf("style" to "margin: 0.35em 0 0 0; color: #6b7280; font-size: 0.92em;")).i18nText(
+    return ec.p(mapOf("style" to "margin: 0.35em 0 0 0; color: #6b7280; font-size: 0.92em;".json)).i18nText(
       "ui.forms.system.securitySettingsForm.qrCodeModeHelpText",
       "Legt fest, wohin der QR-Code neu erzeugter Dokumente verweist: auf die interaktive Ansicht, direkt auf das PDF oder wählbar pro Dokument beim Hochladen. Extern vorgegebene DocTag-URLs sind hiervon nicht betroffen."
     )

@@ -24,8 +24,8 @@ internal class SecuritySettingsFormContent(
     // Re-runs on each new secConf value: a key without an acceptance choice is flagged invalid,
     // while accepting unknown keys with no key gives a warning.
     ec.render(secConf) { conf ->
-      if (conf.cryptoKeyId != null && conf.acceptSignaturesFromUnknownKeys == null) SecurityConfigIsInvalidHint.factory(this)
-      else if (conf.cryptoKeyId == null && conf.acceptSignaturesFromUnknownKeys == true) SepNoKeyWarning.factory(this)
+      if (conf.defaultKeyForAnonymousSubmissions != null && conf.acceptSignaturesByUnverifiedKeys == null) SecurityConfigIsInvalidHint.factory(this)
+      else if (conf.defaultKeyForAnonymousSubmissions == null && conf.acceptSignaturesByUnverifiedKeys == true) SepNoKeyWarning.factory(this)
     }
 
     ec.checkBoxInput(
@@ -37,9 +37,9 @@ internal class SecuritySettingsFormContent(
     val keyOptions: Map<String, String> = ec.db().keys.find().map { keyData ->
       keyData._id to (keyData.verboseName ?: "")
     }.toMap()
-    ec.div(fomantic.ui.field).new(KeySelectionBuilder(keyOptions, secConf))
+    ec.div(fomantic.ui.field).new { KeySelectionBuilder(keyOptions, secConf)(this) }
     ec.div(fomantic.ui.divider.hidden)
-    ec.div(fomantic.ui.field).new(QrCodeModeFieldBuilder(secConf))
+    ec.div(fomantic.ui.field).new { QrCodeModeFieldBuilder(secConf)(this) }
     ec.formSubmitButton(formCtrl, action = SaveSecurityConfigAction(saveAction, secConf))
   }
 }

@@ -1,0 +1,3 @@
+package de.qualelin.docsrv.remotes
+
+internal val logger = de.qualelin.lib.logger

@@ -1,0 +1,3 @@
+package de.qualelin.docsrv.services
+
+internal val logger = de.qualelin.lib.logger

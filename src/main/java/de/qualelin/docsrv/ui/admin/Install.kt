@@ -1,0 +1,6 @@
+package de.qualelin.docsrv.ui.admin
+
+import kweb.ElementCreator
+import kweb.WebBrowser
+
+fun handleInstall(browser: WebBrowser, creator: ElementCreator<*>): Unit = TODO("accounts")

@@ -1,0 +1,62 @@
+package de.qualelin.docsrv.ui.forms.system
+
+import de.qualelin.docsrv.model.AttachedTag
+import de.qualelin.docsrv.model.DesignConfig
+import de.qualelin.docsrv.model.InboundMailConfig
+import de.qualelin.docsrv.model.OutboundMailConfig
+import de.qualelin.docsrv.model.SecurityConfig
+import de.qualelin.docsrv.model.Tag
+import de.qualelin.docsrv.ui.PageArea
+import de.qualelin.docsrv.ui.formControl
+import kweb.DivElement
+import kweb.ElementCreator
+import kweb.state.KVar
+import kweb.state.ReversibleFunction
+import kotlin.reflect.KMutableProperty1
+
+fun ElementCreator<*>.hostnameEditForm(hostname: String, save: (String) -> Unit): Unit = TODO("settings")
+
+fun ElementCreator<*>.mailSettingsEditForm(outbound: OutboundMailConfig, inbound: InboundMailConfig, save: (OutboundMailConfig, InboundMailConfig) -> Unit): Unit = TODO("settings")
+
+fun ElementCreator<*>.workflowListEditForm(pageArea: PageArea): Unit = TODO("settings")
+
+fun ElementCreator<*>.designForm(design: DesignConfig, save: (DesignConfig) -> Unit): Unit = TODO("settings")
+
+fun ElementCreator<*>.search_settings_form(): Unit = TODO("settings")
+
+fun ElementCreator<*>.security_settings_form(save: (SecurityConfig) -> Unit) {
+    formControl { SecuritySettingsFormContent(save)(this, it) }
+}
+
+fun ElementCreator<*>.tag_settings_form(pageArea: PageArea): Unit = TODO("settings")
+
+fun ElementCreator<*>.systemInfoView(): Unit = TODO("settings")
+
+fun ElementCreator<*>.translationSettingsForm(url: String?, apiKey: String?, save: (String?, String?) -> Unit): Unit = TODO("settings")
+
+fun ElementCreator<*>.addTagDropdown(attachedTags: List<AttachedTag>, onAdd: (Tag) -> Unit): Unit = TODO("documents")
+
+internal object SecurityConfigIsInvalidHint {
+    val factory: (ElementCreator<*>) -> Unit = { TODO("settings") }
+}
+
+internal object SepNoKeyWarning {
+    val factory: (ElementCreator<*>) -> Unit = { TODO("settings") }
+}
+
+internal val SecurityConfigSignatureProperty = SecurityConfig::acceptSignaturesByUnverifiedKeys
+
+/** Reads a nullable property with a default, and writes a change back into the object. */
+internal class PropertyOrDefaultReversible<T, V : Any>(
+    private val property: KMutableProperty1<T, V?>,
+    private val default: V,
+    label: String
+) : ReversibleFunction<T, V>(label) {
+    override fun invoke(from: T): V = property.get(from) ?: default
+
+    override fun reverse(original: T, change: V): T = original.also { property.set(it, change) }
+}
+
+internal class KeySelectionBuilder(private val keyOptions: Map<String, String>, private val secConf: KVar<SecurityConfig>) : (ElementCreator<DivElement>) -> Unit {
+    override fun invoke(creator: ElementCreator<DivElement>): Unit = TODO("settings")
+}

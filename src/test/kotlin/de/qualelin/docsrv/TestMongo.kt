@@ -1,0 +1,14 @@
+package de.qualelin.docsrv
+
+import com.xenomachina.argparser.ArgParser
+import de.bwaldvogel.mongo.MongoServer
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend
+
+/** One in-process MongoDB stand-in for all tests, and the program's arguments pointing at it. */
+object TestMongo {
+    val connectionString: String by lazy { MongoServer(MemoryBackend()).bindAndGetConnectionString() }
+
+    fun useForProgram() {
+        Config._instance = ArgParser(arrayOf("--mongo", connectionString)).parseInto(::DocsrvArgs)
+    }
+}
