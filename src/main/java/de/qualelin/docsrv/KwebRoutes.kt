@@ -50,7 +50,8 @@ object KwebRoutes : (Routing) -> Unit {
             val sessionId = UUID.randomUUID().toString()
             Sessions.start(pendingLogin.hostname, sessionId, user, pendingLogin.userAgent)
             call.setSessionCookie(sessionId)
-            call.respondRedirect("/")
+            // next is the page that sent the user to the login; only paths of this host are followed.
+            call.respondRedirect(call.request.queryParameters["next"]?.takeIf { it.startsWith("/") && !it.startsWith("//") } ?: "/")
         }
 
         post("/logout") {

@@ -69,7 +69,7 @@ internal object WebBrowserSetup : (WebBrowser) -> Unit {
                 path("/settings") { params ->
                     SettingsSystemRoute(this, params)
                 }
-                path("/") { params ->
+                path("/index.html") { params ->
                     DocumentsRoute(this, params)
                 }
             }

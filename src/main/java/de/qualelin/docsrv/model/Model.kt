@@ -12,6 +12,8 @@ data class User(
     var sessions: List<Session>? = null,
     var defaultKeyId: String? = null,
     var canvasPlacementPreferences: Map<String, CanvasPlacementRect>? = null,
+    var passwordResetTokenHash: String? = null,
+    var passwordResetExpiresAt: ZonedDateTime? = null,
 )
 
 data class Session(val sessionId: String, val expires: ZonedDateTime, val name: String)
