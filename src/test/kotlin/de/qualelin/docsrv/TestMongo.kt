@@ -1,5 +1,6 @@
 package de.qualelin.docsrv
 
+import com.mongodb.client.MongoClients
 import com.xenomachina.argparser.ArgParser
 import de.bwaldvogel.mongo.MongoServer
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend
@@ -11,4 +12,7 @@ object TestMongo {
     fun useForProgram() {
         Config._instance = ArgParser(arrayOf("--mongo", connectionString)).parseInto(::DocsrvArgs)
     }
+
+    /** Forgets all data of a host. */
+    fun dropHost(hostname: String) = MongoClients.create(connectionString).use { it.getDatabase("docsrv_$hostname").drop() }
 }

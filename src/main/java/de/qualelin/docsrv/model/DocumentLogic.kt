@@ -1,6 +1,11 @@
 package de.qualelin.docsrv.model
 
-fun determineMatchingTags(fullText: String?, tags: List<Tag>): List<AttachedTag> = TODO("documents")
+/** The tags whose match text occurs in the document's text, ignoring case. */
+fun determineMatchingTags(fullText: String?, tags: List<Tag>): List<AttachedTag> {
+    val text = fullText ?: return emptyList()
+    return tags.filter { tag -> tag.options?.matchText?.takeIf { it.isNotBlank() }?.let { text.contains(it.trim(), ignoreCase = true) } == true }
+        .map { it.asAttachedTag() }
+}
 
 fun qrCodeContentUrl(doctag: String, qrCodeTarget: QrCodeTarget): String = TODO("add-document")
 

@@ -28,7 +28,7 @@ data class FileData(
 data class Document(
     var _id: String? = null,
     var url: String? = null,
-    var originalFileName: String? = null,
+    var name: String? = null,
     var attachmentId: String? = null,
     var signedContentAttachment: String? = null,
     var created: ZonedDateTime? = null,

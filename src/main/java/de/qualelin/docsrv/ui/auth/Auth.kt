@@ -46,6 +46,8 @@ internal fun ElementCreator<*>.formField(formCtrl: FormControl, labelText: Strin
     div(fomantic.field).new {
         label().text(labelText)
         field = input(type = type, initialValue = initialValue, attributes = mapOf("name" to labelText.json))
+        // Kweb binds the value KVar on first access; bind it now so that what is typed before submit is seen.
+        field.value
     }
     if (required) formCtrl.withValidation(field.id) {
         if (field.value.value.isBlank()) i18n("ui.forms.requiredField", "Bitte ausfüllen: {field}").replace("{field}", labelText) else null

@@ -6,7 +6,10 @@ import de.qualelin.docsrv.model.InboundMailConfig
 import de.qualelin.docsrv.model.OutboundMailConfig
 import de.qualelin.docsrv.model.SecurityConfig
 import de.qualelin.docsrv.model.Tag
+import de.qualelin.docsrv.i18n
+import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.ui.PageArea
+import de.qualelin.docsrv.ui.dropdown
 import de.qualelin.docsrv.ui.formControl
 import kweb.DivElement
 import kweb.ElementCreator
@@ -34,7 +37,13 @@ fun ElementCreator<*>.systemInfoView(): Unit = TODO("settings")
 
 fun ElementCreator<*>.translationSettingsForm(url: String?, apiKey: String?, save: (String?, String?) -> Unit): Unit = TODO("settings")
 
-fun ElementCreator<*>.addTagDropdown(attachedTags: List<AttachedTag>, onAdd: (Tag) -> Unit): Unit = TODO("documents")
+/** Offers the host's tags that are not attached yet; choosing one hands it to [onAdd]. */
+fun ElementCreator<*>.addTagDropdown(attachedTags: List<AttachedTag>, onAdd: (Tag) -> Unit) {
+    val tags = db().tags.find().toList().filter { tag -> attachedTags.none { it._id == tag._id } }
+    if (tags.isEmpty()) return
+    val options = mapOf("" to i18n("ui.forms.system.addTagDropdown.placeholder", "Tag hinzufügen")) + tags.associate { (it._id ?: "") to (it.name ?: "") }
+    dropdown(options, KVar("")).onSelect { id -> tags.firstOrNull { it._id == id }?.let(onAdd) }
+}
 
 internal object SecurityConfigIsInvalidHint {
     val factory: (ElementCreator<*>) -> Unit = { TODO("settings") }

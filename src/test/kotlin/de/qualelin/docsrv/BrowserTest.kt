@@ -1,0 +1,60 @@
+package de.qualelin.docsrv
+
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.jetty.Jetty
+import java.net.ServerSocket
+import java.time.Duration
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+import org.openqa.selenium.By
+import org.openqa.selenium.WebDriver
+import org.openqa.selenium.WebElement
+import org.openqa.selenium.chrome.ChromeDriver
+import org.openqa.selenium.chrome.ChromeDriverService
+import org.openqa.selenium.chrome.ChromeOptions
+import org.openqa.selenium.support.ui.WebDriverWait
+
+/** Runs the program's module on a free port and drives Debian's headless Chromium against it. */
+abstract class BrowserTest {
+    companion object {
+        val baseUrl: String by lazy {
+            TestMongo.useForProgram()
+            val port = ServerSocket(0).use { it.localPort }
+            embeddedServer(Jetty, port, "127.0.0.1") { kwebFeature() }.start()
+            "http://localhost:$port"
+        }
+    }
+
+    protected lateinit var driver: WebDriver
+
+    @BeforeEach
+    fun startBrowser() {
+        baseUrl
+        TestMongo.dropHost("localhost")
+        val options = ChromeOptions().setBinary("/usr/bin/chromium").addArguments(
+            "--headless", "--no-sandbox", "--disable-gpu", "--disable-dev-shm-usage", "--disable-background-networking",
+            "--disable-component-update", "--disable-sync", "--no-first-run", "--window-size=1280,1000"
+        )
+        driver = ChromeDriver(ChromeDriverService.Builder().usingDriverExecutable(java.io.File("/usr/bin/chromedriver")).build(), options)
+    }
+
+    @AfterEach
+    fun quitBrowser() = driver.quit()
+
+    fun open(path: String) = driver.get(baseUrl + path)
+
+    fun <T : Any> waitUntil(what: () -> T?): T = WebDriverWait(driver, Duration.ofSeconds(30)).until { runCatching(what).getOrNull() }!!
+
+    /** The input whose label is [label] (the form fields carry it as their name). */
+    fun field(label: String): WebElement = waitUntil { driver.findElement(By.name(label)) }
+
+    fun type(label: String, text: String) = field(label).apply { clear(); sendKeys(text) }
+
+    fun click(text: String) = waitUntil {
+        driver.findElements(By.xpath("//*[self::button or self::a or contains(@class,'item')][normalize-space()='$text']")).first { it.isDisplayed }
+    }.click()
+
+    fun pageText(): String = driver.findElement(By.tagName("body")).text
+
+    fun waitForText(text: String) = waitUntil { pageText().takeIf { it.contains(text) } }
+}
