@@ -2,6 +2,7 @@ package de.qualelin.docsrv
 
 import com.xenomachina.argparser.ArgParser
 import de.qualelin.docsrv.api.BadRequestException
+import de.qualelin.docsrv.api.NotFoundException
 import de.qualelin.docsrv.api.apiRoutes
 import de.qualelin.docsrv.services.TokenEncryptionService
 import de.qualelin.docsrv.ui.createUiLanguageCookie
@@ -130,6 +131,7 @@ fun Application.kwebFeature() {
         status(HttpStatusCode.NotFound, handler = notFoundStatusHandler)
         exception<UnauthorizedException>(unauthorizedHandler)
         exception<BadRequestException>(badRequestExceptionHandler)
+        exception<NotFoundException> { call, cause -> call.respond(HttpStatusCode.NotFound, cause.message ?: "Not found") }
         // Reports the transport problem to the client as 503 with the explanatory message instead
         // of a generic 500.
         exception<InsecureTransportException> { call, cause ->
