@@ -122,9 +122,3 @@ class AddDocumentModalAction(
 
 /** Runs [action] with the last value once [waitMs] have passed without a newer one. */
 fun <T> debounce(waitMs: Long, action: (T) -> Unit): (T) -> Unit = TODO("documents")
-
-object SignatureValidator {
-    data class Result(val isValid: Boolean)
-
-    fun validate(pdfBytes: ByteArray): Result = TODO("keys")
-}
