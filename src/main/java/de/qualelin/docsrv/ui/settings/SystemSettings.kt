@@ -37,8 +37,6 @@ class SystemSettingsTranslationLambda(private val creator: ElementCreator<*>, pr
 
 fun ElementCreator<*>.handleTemplateSettings(userName: String): Unit = TODO("settings")
 
-fun handleKeySettings(creator: ElementCreator<*>): Unit = TODO("keys")
-
 class UsersPageLambda(private val users: KVar<List<de.qualelin.docsrv.model.User>>) : (ElementCreator<DivElement>, PageArea) -> Unit {
     override fun invoke(creator: ElementCreator<DivElement>, pageArea: PageArea): Unit = TODO("accounts")
 }

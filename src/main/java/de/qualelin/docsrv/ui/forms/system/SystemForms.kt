@@ -56,7 +56,3 @@ internal class PropertyOrDefaultReversible<T, V : Any>(
 
     override fun reverse(original: T, change: V): T = original.also { property.set(it, change) }
 }
-
-internal class KeySelectionBuilder(private val keyOptions: Map<String, String>, private val secConf: KVar<SecurityConfig>) : (ElementCreator<DivElement>) -> Unit {
-    override fun invoke(creator: ElementCreator<DivElement>): Unit = TODO("settings")
-}
