@@ -46,7 +46,7 @@ internal fun signSheetPdf(document: Document, db: DbContext): PDDocument {
     newPage()
     val doctag = document.url!!
     image(LosslessFactory.createFromImage(pdf, MatrixToImageWriter.toBufferedImage(QRCodeWriter().encode(doctag, BarcodeFormat.QR_CODE, 200, 200))), 100f)
-    text(document.originalFileName ?: doctag, PDType1Font.HELVETICA_BOLD, 16f)
+    text(document.name ?: doctag, PDType1Font.HELVETICA_BOLD, 16f)
     text(doctag)
     document.created?.let { text("Created: ${it.format(signedFormat)}") }
     space(10f)

@@ -305,9 +305,3 @@ fun <T> debounce(waitMs: Long, action: (T) -> Unit): (T) -> Unit {
         }
     }
 }
-
-object SignatureValidator {
-    data class Result(val isValid: Boolean)
-
-    fun validate(pdfBytes: ByteArray): Result = TODO("keys")
-}

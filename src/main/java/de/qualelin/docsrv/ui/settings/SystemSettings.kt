@@ -36,5 +36,3 @@ class SystemSettingsTranslationLambda(private val creator: ElementCreator<*>, pr
 }
 
 fun ElementCreator<*>.handleTemplateSettings(userName: String): Unit = TODO("settings")
-
-fun handleKeySettings(creator: ElementCreator<*>): Unit = TODO("keys")
