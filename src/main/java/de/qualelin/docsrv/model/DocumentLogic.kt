@@ -1,5 +1,9 @@
 package de.qualelin.docsrv.model
 
+import java.time.ZonedDateTime
+import org.bson.types.ObjectId
+import org.litote.kmongo.save
+
 /** The tags whose match text occurs in the document's text, ignoring case. */
 fun determineMatchingTags(fullText: String?, tags: List<Tag>): List<AttachedTag> {
     val text = fullText ?: return emptyList()
@@ -7,9 +11,25 @@ fun determineMatchingTags(fullText: String?, tags: List<Tag>): List<AttachedTag>
         .map { it.asAttachedTag() }
 }
 
-fun qrCodeContentUrl(doctag: String, qrCodeTarget: QrCodeTarget): String = TODO("add-document")
+/** What the QR code holds: the doctag itself, or the URL of the document's PDF on its host. */
+fun qrCodeContentUrl(doctag: String, qrCodeTarget: QrCodeTarget): String = when (qrCodeTarget) {
+    QrCodeTarget.INTERACTIVE -> doctag
+    QrCodeTarget.DIRECT_PDF -> DocumentId.parse(doctag).let { "https://${it.hostname}/api/document/${it.documentId}/deca.pdf" }
+}
 
-fun resolveDocumentFullText(existingText: String?, extractedText: String): String = TODO("add-document")
+/** A text the document already has wins over the one read from its PDF. */
+fun resolveDocumentFullText(existingText: String?, extractedText: String): String = existingText?.takeIf { it.isNotBlank() } ?: extractedText
+
+/** Saves an added PDF and its new document; the document gets the host's tags that match its text. */
+fun DbContext.saveNewDocument(file: FileData, url: String, name: String?, fullText: String?): Document {
+    files.save(file)
+    val document = Document(
+        _id = ObjectId().toHexString(), url = url, name = name, attachmentId = file._id, created = ZonedDateTime.now(),
+        fullText = fullText, tags = determineMatchingTags(fullText, tags.find().toList())
+    )
+    documents.save(document)
+    return document
+}
 
 fun placementInputsForCanvas(action: WorkflowAction?): List<WorkflowInput> = TODO("signing")
 

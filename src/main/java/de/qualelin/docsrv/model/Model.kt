@@ -123,13 +123,17 @@ data class DocsrvConfig(
 
 data class PdfTemplate(var _id: String? = null, var name: String? = null, var fileId: String? = null)
 
-/** A doctag URL `https://<hostname>/d/<documentId>` taken apart. */
+/**
+ * A doctag URL `https://<hostname>/d/<documentId>` taken apart. The direct PDF URL that a QR code
+ * may hold instead (see qrCodeContentUrl) stands for the same doctag.
+ */
 data class DocumentId(val documentId: String, val hostname: String, val fullUrl: String) {
     companion object {
-        private val regex = Regex("^https://([^/\\s]+)/d/([A-Za-z0-9_-]+)$")
+        private val regex = Regex("^https://([^/\\s]+)/(?:d/([A-Za-z0-9_-]+)|api/document/([A-Za-z0-9_-]+)/deca\\.pdf)$")
         fun isValid(url: String) = regex.matches(url.trim())
         fun parse(url: String): DocumentId = regex.matchEntire(url.trim())!!.let {
-            DocumentId(it.groupValues[2], it.groupValues[1], url.trim())
+            val documentId = it.groupValues[2].ifEmpty { it.groupValues[3] }
+            DocumentId(documentId, it.groupValues[1], "https://${it.groupValues[1]}/d/$documentId")
         }
     }
 }
