@@ -102,7 +102,7 @@ fun ElementCreator<*>.documentSearchFilterComponent(searchQuery: KVar<SearchFilt
 
     div(fomantic.ui.input.action.fluid.mini).new {
         val searchField = input(type = InputType.text, placeholder = i18n("ui.document.components.searchTextPlaceholder", "suche"))
-        searchField.setValue(searchTerm)
+        searchField.value = searchTerm
 
         searchField.focus()
 
@@ -139,12 +139,12 @@ fun ElementCreator<*>.documentSearchFilterComponent(searchQuery: KVar<SearchFilt
                 div(withStyle(fomantic.row, "padding-bottom:4px;")).new {
                     div(withStyle(fomantic.eight.wide.column, "padding-right:4px;")).new {
                         div(withStyle(fomantic.ui.input.mini, "width: 100%;")).new {
-                            input(type = InputType.date, placeholder = i18n("ui.document.components.from", "Von"), attributes = mapOf("style" to "width: 40rw;".json)).apply { setValue(dateFrom) }
+                            input(type = InputType.date, placeholder = i18n("ui.document.components.from", "Von"), attributes = mapOf("style" to "width: 40rw;".json)).apply { value = dateFrom }
                         }
                     }
                     div(withStyle(fomantic.eight.wide.column, "padding-left:4px;")).new {
                         div(withStyle(fomantic.ui.input.mini, "width: 100%;")).new {
-                            input(type = InputType.date, placeholder = i18n("ui.document.components.till", "Bis"), attributes = mapOf("style" to "width: 40rw;".json)).apply { setValue(dateTo) }
+                            input(type = InputType.date, placeholder = i18n("ui.document.components.till", "Bis"), attributes = mapOf("style" to "width: 40rw;".json)).apply { value = dateTo }
                         }
                     }
                 }

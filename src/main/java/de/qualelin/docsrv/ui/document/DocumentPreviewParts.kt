@@ -222,7 +222,7 @@ fun ElementCreator<*>.renderDocumentPreview(doc: Document?, showSignatures: Bool
     if (image == null) {
         div(fomantic.ui.warning.message).i18nText("ui.document.documentPreview.noPreview", "Keine Vorschau verfügbar")
     } else {
-        img(mapOf("src" to image.json, "class" to "document-preview-image".json, "style" to "width: 100%; border: 1px solid #ddd;".json))
+        img(mapOf("src" to image.json, "style" to "width: 100%; border: 1px solid #ddd;".json)).addClasses("document-preview-image")
     }
     if (showSignatures) doc.signatures?.forEach { div().text(signatureText(this, it)) }
 }
