@@ -70,7 +70,7 @@ fun ElementCreator<*>.pageBorderAndTitle(
 class ModalView(val element: Element) {
     val id: String get() = element.id
 
-    fun open() = element.browser.callJsFunction("$('#' + {}).modal({detachable: false}).modal('show');", id.json)
+    fun open() = element.browser.callJsFunction("$('#' + {}).modal('show');", id.json)
 
     fun close() = element.browser.callJsFunction("$('#' + {}).modal('hide');", id.json)
 }

@@ -1,0 +1,50 @@
+package de.qualelin.docsrv.ui
+
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.client.j2se.MatrixToImageWriter
+import com.google.zxing.qrcode.QRCodeWriter
+import de.qualelin.docsrv.BrowserTest
+import de.qualelin.docsrv.model.DocsrvConfig
+import de.qualelin.docsrv.model.User
+import de.qualelin.docsrv.model.db
+import de.qualelin.docsrv.services.hashPassword
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.jupiter.api.Test
+import org.litote.kmongo.save
+import org.openqa.selenium.By
+
+class ScanTest : BrowserTest() {
+    private fun png(content: String?): String {
+        val image = content?.let { MatrixToImageWriter.toBufferedImage(QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 300, 300)) }
+            ?: BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
+        return File.createTempFile("scan", ".png").also { ImageIO.write(image, "png", it); it.deleteOnExit() }.absolutePath
+    }
+
+    private fun scan(file: String) {
+        waitUntil { driver.findElements(By.cssSelector(".ui.dimmer.modals.animating, .ui.dimmer.modals.active")).isEmpty().takeIf { it } }
+        waitUntil { driver.findElements(By.cssSelector(".ui.menu a.item")).firstOrNull { it.text.contains("docsrv") } }.click()
+        waitUntil { driver.findElements(By.cssSelector(".ui.modal.visible.active:not(.animating)")).firstOrNull() }
+        driver.findElement(By.id("scan-doctag-file")).sendKeys(file)
+    }
+
+    @Test
+    fun `a scanned doctag opens its document, of this host or another, and a picture without one gives a toast`() {
+        db("localhost").config.save(DocsrvConfig(_id = "localhost", hostname = "localhost"))
+        db("localhost").users.save(User(_id = "admin", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true))
+        open("/login")
+        type("E-Mail", "admin@example.org")
+        type("Passwort", "admin-password-1")
+        click("Anmelden")
+        waitForText("Dokumentenliste")
+
+        scan(png(null))
+        waitForText("kein DocTag gefunden")
+        scan(png("https://other.example/d/Abc123"))
+        waitUntil { driver.currentUrl!!.takeIf { it.endsWith("/d/Abc123/other.example") } }
+        open("/documents")
+        scan(png("https://localhost/d/Own456"))
+        waitUntil { driver.currentUrl!!.takeIf { it.endsWith("/d/Own456") } }
+    }
+}
