@@ -1,10 +1,14 @@
 package de.qualelin.docsrv.ui.document
 
 import de.qualelin.docsrv.model.Document
+import de.qualelin.docsrv.model.db
+import de.qualelin.docsrv.ui.mailReconnectWarning
 import de.qualelin.docsrv.ui.PageArea
 import kweb.DivElement
 import kweb.ElementCreator
+import kweb.div
 import kweb.new
+import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
 import kweb.state.render
 
@@ -24,5 +28,12 @@ internal class ImportStatus(
         // This state is passed twice: render watches it, and the notice's close handler receives
         // it.
         EmptyDivCreator(creator).new { render(manualImportNoticeVisible, ManualImportNoticeVisibility(manualImportNoticeVisible)) }
+
+        // Read again after each import, which may have set the mail OAuth2 reconnect flag.
+        EmptyDivCreator(creator).new {
+            render(isImportRunning) {
+                if (db().currentConfig.inboundMail?.oauthReconnectRequired == true) div(fomantic.ui.warning.message).new { mailReconnectWarning() }
+            }
+        }
     }
 }
