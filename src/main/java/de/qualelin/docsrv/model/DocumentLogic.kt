@@ -35,4 +35,10 @@ fun placementInputsForCanvas(action: WorkflowAction?): List<WorkflowInput> = TOD
 
 fun Document.getAvailableWorkflowActions(isLoggedIn: Boolean, hostname: String): List<WorkflowAction>? = TODO("signing")
 
-val Document.workflowStatus: List<Pair<String?, Signature?>> get() = TODO("signing")
+/** Each role of the document's workflow, in order, with its signature or null while it is open. */
+val Document.workflowStatus: List<Pair<String?, Signature?>>
+    get() = workflow?.actions.orEmpty().map { action -> action.role to signatures?.lastOrNull { it.role == action.role } }
+
+/** The first role of the workflow that has no signature yet. */
+val Document.nextOpenRole: WorkflowAction?
+    get() = workflow?.actions?.firstOrNull { action -> workflowStatus.none { (role, sig) -> role == action.role && sig != null } }
