@@ -34,7 +34,7 @@ abstract class BrowserTest {
         val options = ChromeOptions().setBinary("/usr/bin/chromium").addArguments(
             "--headless", "--no-sandbox", "--disable-gpu", "--disable-dev-shm-usage", "--disable-background-networking",
             "--disable-component-update", "--disable-sync", "--no-first-run", "--window-size=1280,1000"
-        )
+        ).apply { setExperimentalOption("prefs", mapOf("intl.accept_languages" to "de-DE,de")) }
         driver = ChromeDriver(ChromeDriverService.Builder().usingDriverExecutable(java.io.File("/usr/bin/chromedriver")).build(), options)
     }
 

@@ -8,9 +8,3 @@ fun handleDocumentPreviewList(creator: ElementCreator<*>) {
 }
 
 fun handleDocument(creator: ElementCreator<*>, documentId: String, hostname: String?, page: String): Unit = TODO("signing")
-
-fun handleLedgerView(creator: ElementCreator<*>): Unit = TODO("ledger")
-
-fun handleSignRequestList(creator: ElementCreator<*>): Unit = TODO("ledger")
-
-fun handleViewSignRequest(creator: ElementCreator<*>, documentId: String): Unit = TODO("ledger")
