@@ -268,28 +268,6 @@ fun renderDocumentInfo(creator: ElementCreator<*>, doc: Document, selectedSignat
     }
 }
 
-class AddDocumentModalDismiss(private val manualImportNoticeVisible: KVar<Boolean>) : () -> Unit {
-    override fun invoke(): Unit = TODO("add-document")
-}
-
-class AddDocumentModalSubmit(
-    private val manualImportNoticeVisible: KVar<Boolean>,
-    private val pageArea: PageArea,
-    private val documentTabMenu: ElementCreator<*>,
-    private val documents: KVar<List<Document>>,
-    private val documentToPreview: KVar<Document?>,
-) : () -> Unit {
-    override fun invoke(): Unit = TODO("add-document")
-}
-
-class AddDocumentModalAction(
-    private val manualImportNoticeVisible: KVar<Boolean>,
-    private val pageArea: PageArea,
-    private val documentTabMenu: ElementCreator<*>,
-) : () -> Unit {
-    override fun invoke(): Unit = TODO("add-document")
-}
-
 private val debounceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
 /** Runs [action] with the last value once [waitMs] have passed without a newer one. */

@@ -19,14 +19,6 @@ internal fun extractedTextFailureMessage(): () -> Any? = { "Reading the text of 
 
 internal fun documentImgWarning(): () -> Any? = { "Rendering the PDF preview failed" }
 
-internal fun ElementCreator<*>.doctagPreviewBlock(documentImg: String?, doctagImg: String): Unit = TODO("add-document")
-
-internal fun ElementCreator<*>.doctagFieldsBlock(file: FileData, fields: KVar<Map<String, KVar<String>>>): Unit = TODO("add-document")
-
-internal fun ElementCreator<*>.documentInputFieldRows(pdfFields: List<PDField>, inputData: MutableMap<String, KVar<String>>, formCtrl: FormControl): Unit = TODO("add-document")
-
-internal fun ElementCreator<*>.documentAddFormContent(vararg args: Any?): Unit = TODO("add-document")
-
 internal fun documentSignSubmitListener(vararg args: Any?): (Boolean, Boolean) -> Unit = TODO("signing")
 
 internal fun documentSignFinalListener(vararg args: Any?): (Boolean, Boolean) -> Unit = TODO("signing")

@@ -11,8 +11,6 @@ import kweb.fileInput
 import kweb.p
 import kweb.util.json
 
-fun ElementCreator<*>.addDocumentModal(onDismiss: () -> Unit, onSubmit: () -> Unit, onAction: () -> Unit): ModalView = TODO("add-document")
-
 /** A dialog that takes a picture or PDF of a printed doctag and hands its document id to [action]. */
 fun scanDoctagModal(creator: ElementCreator<*>, action: (DocumentId?) -> Unit): ModalView =
     creator.modal(creator.i18n("ui.modals.scanDoctagModal.title", "DocTag scannen")) { mv ->
