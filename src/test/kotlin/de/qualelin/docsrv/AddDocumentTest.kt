@@ -1,0 +1,40 @@
+package de.qualelin.docsrv
+
+import de.qualelin.docsrv.model.DocsrvConfig
+import de.qualelin.docsrv.model.User
+import de.qualelin.docsrv.model.db
+import de.qualelin.docsrv.services.hashPassword
+import java.io.File
+import java.util.Base64
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.litote.kmongo.findOneById
+import org.litote.kmongo.save
+import org.openqa.selenium.By
+import org.openqa.selenium.JavascriptExecutor
+
+class AddDocumentTest : BrowserTest() {
+    @Test
+    fun `a plain PDF gets its doctag placed and is listed`() {
+        db("localhost").config.save(DocsrvConfig(_id = "localhost", hostname = "localhost"))
+        db("localhost").users.save(User(_id = "admin", firstName = "Ada", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true))
+        open("/login")
+        type("E-Mail", "admin@example.org")
+        type("Passwort", "admin-password-1")
+        click("Anmelden")
+        waitForText("Dokumentenliste")
+
+        val pdf = File.createTempFile("vertrag", ".pdf").apply { deleteOnExit(); writeBytes(Base64.getDecoder().decode(TestPdfs.make())) }
+        click("Dokument hinzufügen")
+        type("Dokumentname (optional)", "Vertrag Muster")
+        waitUntil { driver.findElement(By.cssSelector("input[type=file][accept='application/pdf']")) }.sendKeys(pdf.absolutePath)
+        waitUntil { (driver as JavascriptExecutor).executeScript("return window.canvas0815 && window.canvas0815.rect") }
+        click("Uebernehmen")
+        waitForText("Vertrag Muster")
+
+        val doc = db("localhost").documents.find().single()
+        assertEquals("Vertrag Muster", doc.name)
+        val saved = db("localhost").files.findOneById(doc.attachmentId!!)!!.base64Content!!
+        assertEquals(doc.url, saved.extractFirstDocumentId()!!.documentId.fullUrl)
+    }
+}
