@@ -76,10 +76,10 @@ internal fun ElementCreator<*>.documentAddFormContent(
         DocumentAddState.UPLOAD -> {
             render(errorMsg) { msg -> if (msg != null) div(fomantic.ui.negative.message).text(msg) }
             val nameLabel = i18n("ui.forms.documentForms.documentAddForm.name", "Dokumentname (optional)")
+            lateinit var typedName: KVar<String>
             div(fomantic.field).new {
                 label().text(nameLabel)
-                input(type = InputType.text, initialValue = customDocumentName.value, attributes = mapOf("name" to nameLabel.json))
-                    .value.addListener { _, name -> customDocumentName.value = name }
+                typedName = input(type = InputType.text, initialValue = customDocumentName.value, attributes = mapOf("name" to nameLabel.json)).value
             }
             div(fomantic.field).new {
                 label().i18nText("ui.forms.documentForms.documentAddForm.file", "PDF-Datei")
@@ -89,7 +89,7 @@ internal fun ElementCreator<*>.documentAddFormContent(
                         val contentType = file.base64Content.substringAfter("data:").substringBefore(";")
                         prepareDocumentFromPdf(
                             fileObj, customDocumentName, document, creator, errorMsg, state,
-                            customDocumentName.value.ifBlank { file.fileName }, contentType, file.base64Content.substringAfter("base64,")
+                            typedName.value.ifBlank { file.fileName }, contentType, file.base64Content.substringAfter("base64,")
                         )
                     }
                 }
@@ -105,7 +105,7 @@ internal fun ElementCreator<*>.documentAddFormContent(
                     fileObj.name = templateFile.name
                     prepareDocumentFromPdf(
                         fileObj, customDocumentName, document, creator, errorMsg, state,
-                        customDocumentName.value.ifBlank { template.name.orEmpty() }, "application/pdf", templateFile.base64Content!!
+                        typedName.value.ifBlank { template.name.orEmpty() }, "application/pdf", templateFile.base64Content!!
                     )
                 }
             }
