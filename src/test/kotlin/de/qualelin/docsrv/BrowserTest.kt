@@ -7,6 +7,7 @@ import java.time.Duration
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.openqa.selenium.By
+import org.openqa.selenium.JavascriptExecutor
 import org.openqa.selenium.WebDriver
 import org.openqa.selenium.WebElement
 import org.openqa.selenium.chrome.ChromeDriver
@@ -46,13 +47,16 @@ abstract class BrowserTest {
     fun <T : Any> waitUntil(what: () -> T?): T = WebDriverWait(driver, Duration.ofSeconds(30)).until { runCatching(what).getOrNull() }!!
 
     /** The input whose label is [label] (the form fields carry it as their name). */
-    fun field(label: String): WebElement = waitUntil { driver.findElement(By.name(label)) }
+    fun field(label: String): WebElement = waitUntil { driver.findElement(By.name(label)).takeIf { it.isDisplayed } }
 
     fun type(label: String, text: String) = field(label).apply { clear(); sendKeys(text) }
 
+    /** Clicks once the page's scripts have run, so that Kweb's listeners are attached. */
     fun click(text: String) = waitUntil {
         driver.findElements(By.xpath("//*[self::button or self::a or contains(@class,'item')][normalize-space()='$text']")).first { it.isDisplayed }
-    }.click()
+            .takeIf { (driver as JavascriptExecutor).executeScript("return document.readyState") == "complete" }
+            ?.also { it.click() }
+    }
 
     fun pageText(): String = driver.findElement(By.tagName("body")).text
 

@@ -94,6 +94,7 @@ class DocumentsTest : BrowserTest() {
         driver.findElement(By.cssSelector(".ui.input.action input")).sendKeys("no such document")
         waitForText("Keine Dokumente gefunden")
         driver.findElement(By.cssSelector(".ui.input.action button")).click()
+        waitUntil { listed().takeIf { it.size == 3 } }
 
         waitUntil { driver.findElements(By.cssSelector(".document-list-item")).firstOrNull { it.text.contains("Alpha") } }.click()
         click("Details")

@@ -14,6 +14,7 @@ import javax.imageio.ImageIO
 import org.junit.jupiter.api.Test
 import org.litote.kmongo.save
 import org.openqa.selenium.By
+import org.openqa.selenium.JavascriptExecutor
 
 class ScanTest : BrowserTest() {
     private fun png(content: String?): String {
@@ -23,9 +24,12 @@ class ScanTest : BrowserTest() {
     }
 
     private fun scan(file: String) {
+        waitUntil { (driver as JavascriptExecutor).executeScript("return !!(window.$ && $.fn.modal)").takeIf { it == true } }
         waitUntil { driver.findElements(By.cssSelector(".ui.dimmer.modals.animating, .ui.dimmer.modals.active")).isEmpty().takeIf { it } }
-        waitUntil { driver.findElements(By.cssSelector(".ui.menu a.item")).firstOrNull { it.text.contains("docsrv") } }.click()
-        waitUntil { driver.findElements(By.cssSelector(".ui.modal.visible.active:not(.animating)")).firstOrNull() }
+        waitUntil {
+            runCatching { driver.findElements(By.cssSelector(".ui.menu a.item")).first { it.text.contains("docsrv") }.click() }
+            driver.findElements(By.cssSelector(".ui.modal.visible.active:not(.animating)")).firstOrNull()
+        }
         driver.findElement(By.id("scan-doctag-file")).sendKeys(file)
     }
 
