@@ -17,7 +17,6 @@ import de.qualelin.docsrv.ui.ToastKind
 import de.qualelin.docsrv.ui.auth.formField
 import de.qualelin.docsrv.ui.checkBoxInput
 import de.qualelin.docsrv.ui.displayErrorMessages
-import de.qualelin.docsrv.ui.dropdown
 import de.qualelin.docsrv.ui.formControl
 import de.qualelin.docsrv.ui.formSubmitButton
 import de.qualelin.docsrv.ui.supportedLocales
@@ -118,10 +117,8 @@ fun ElementCreator<*>.workflowListEditForm(pageArea: PageArea) {
                 action.inputs.orEmpty().forEachIndexed { i, input ->
                     val inputLabel = i18n("ui.forms.system.workflowForm.input", "Eingabe") + " ${a + 1}.${i + 1}"
                     div(equalWidthFields).new {
-                        div(fomantic.field).new {
-                            dropdown(WorkflowInputKind.values().associate { it.name to it.name }, KVar((input.kind ?: WorkflowInputKind.Sign).name))
-                                .onSelect { input.kind = WorkflowInputKind.valueOf(it) }
-                        }
+                        labelledDropdown("$inputLabel: " + i18n("ui.forms.system.workflowForm.kind", "Art"), WorkflowInputKind.values().associate { it.name to it.name }, KVar((input.kind ?: WorkflowInputKind.Sign).name))
+                            .onSelect { input.kind = WorkflowInputKind.valueOf(it) }
                         boundField(formCtrl, inputLabel, input.name, true) { input.name = it }
                         boundField(formCtrl, "$inputLabel: " + i18n("ui.forms.system.workflowForm.description", "Beschreibung"), input.description) { input.description = it }
                     }

@@ -34,7 +34,7 @@ import kweb.state.KVar
  */
 fun ElementCreator<*>.mailSettingsEditForm(outbound: OutboundMailConfig, inbound: InboundMailConfig, save: (OutboundMailConfig, InboundMailConfig) -> Unit) {
     formControl { formCtrl ->
-        if (inbound.oauthReconnectRequired == true) div(fomantic.ui.warning.message).new { mailReconnectWarning() }
+        if (inbound.oauthReconnectRequired == true) div(fomantic.ui.yellow.message).new { mailReconnectWarning() }
         h4(fomantic.ui.dividing.header).i18nText("ui.forms.system.mailSettingsForm.outbound", "Ausgehende E-Mails (SMTP)")
         val server = formField(formCtrl, i18n("ui.forms.system.mailSettingsForm.smtpServer", "SMTP-Server (host:port)"), InputType.text, outbound.server, required = false)
         val user = formField(formCtrl, i18n("ui.forms.system.mailSettingsForm.smtpUser", "SMTP-Benutzer"), InputType.text, outbound.user, required = false)

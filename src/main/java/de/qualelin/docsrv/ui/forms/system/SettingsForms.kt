@@ -84,8 +84,9 @@ internal object SecurityConfigIsInvalidHint {
 }
 
 internal object SepNoKeyWarning {
+    // A form hides its "warning" messages, so this one is yellow.
     val factory: (ElementCreator<*>) -> Unit = {
-        it.div(fomantic.ui.warning.message).i18nText(
+        it.div(fomantic.ui.yellow.message).i18nText(
             "ui.forms.system.securitySettingsForm.noKeyWarning",
             "Signaturen von unverifizierten Standortzertifikaten werden akzeptiert, aber kein Schlüssel für anonyme Einreichungen ist gewählt."
         )
