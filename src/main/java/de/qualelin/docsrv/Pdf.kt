@@ -102,5 +102,3 @@ fun getBase64AsDataUrl(base64: String): String = "data:image/png;base64,$base64"
 
 @get:JvmName("base64AsDataUrlOf")
 val String.base64AsDataUrl: String get() = getBase64AsDataUrl(this)
-
-fun buildSignatureRenderBytes(signBase64: String, footerText: String?): ByteArray = TODO("signing")

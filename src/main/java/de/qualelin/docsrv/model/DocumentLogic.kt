@@ -31,10 +31,6 @@ fun DbContext.saveNewDocument(file: FileData, url: String, name: String?, fullTe
     return document
 }
 
-fun placementInputsForCanvas(action: WorkflowAction?): List<WorkflowInput> = TODO("signing")
-
-fun Document.getAvailableWorkflowActions(isLoggedIn: Boolean, hostname: String): List<WorkflowAction>? = TODO("signing")
-
 /** Each role of the document's workflow, in order, with its signature or null while it is open. */
 val Document.workflowStatus: List<Pair<String?, Signature?>>
     get() = workflow?.actions.orEmpty().map { action -> action.role to signatures?.lastOrNull { it.role == action.role } }

@@ -22,9 +22,3 @@ fun ElementCreator<*>.tag(attachedTag: AttachedTag, removable: Boolean, onRemove
         if (removable) element("i", mapOf("class" to "delete icon".json)).on.click { onRemove() }
     }
 }
-
-/** A signature pad. */
-class SignatureElement {
-    fun onEndDraw(handler: () -> Unit): Unit = TODO("signing")
-    fun fetchContent(callback: (String) -> Unit): Unit = TODO("signing")
-}

@@ -183,15 +183,6 @@ class DocumentTabClick(private val menu: ElementCreator<*>, private val doc: Doc
     }
 }
 
-class SignTabClick(
-    private val isSignModalOpen: AtomicBoolean,
-    private val menu: ElementCreator<*>,
-    private val doc: Document,
-    private val documentToPreview: KVar<Document?>,
-) : (MouseEvent) -> Unit {
-    override fun invoke(event: MouseEvent): Unit = TODO("signing")
-}
-
 private class TabLabel(private val icon: String, private val key: String, private val default: String) : (ElementCreator<Element>) -> Unit {
     override fun invoke(creator: ElementCreator<Element>) {
         creator.element("i", mapOf("class" to "$icon icon".json))

@@ -7,8 +7,6 @@ fun handleDocumentPreviewList(creator: ElementCreator<*>) {
     creator.authRequired { DocumentPreviewListBlock(this) }
 }
 
-fun handleDocument(creator: ElementCreator<*>, documentId: String, hostname: String?, page: String): Unit = TODO("signing")
-
 fun handleLedgerView(creator: ElementCreator<*>): Unit = TODO("ledger")
 
 fun handleSignRequestList(creator: ElementCreator<*>): Unit = TODO("ledger")

@@ -11,8 +11,6 @@ data class ImagePositionOnCanvas(val x: Float, val y: Float, val sizeX: Float, v
 
 enum class DocumentAddState { UPLOAD, INSERT_DOCTAG, SAVE }
 
-enum class DocumentSignState { SIGN, PLACEMENT, DONE }
-
 internal fun docIdFailureMessage(): () -> Any? = { "Reading the doctag of the uploaded PDF failed" }
 
 internal fun extractedTextFailureMessage(): () -> Any? = { "Reading the text of the uploaded PDF failed" }
@@ -26,19 +24,3 @@ internal fun ElementCreator<*>.doctagFieldsBlock(file: FileData, fields: KVar<Ma
 internal fun ElementCreator<*>.documentInputFieldRows(pdfFields: List<PDField>, inputData: MutableMap<String, KVar<String>>, formCtrl: FormControl): Unit = TODO("add-document")
 
 internal fun ElementCreator<*>.documentAddFormContent(vararg args: Any?): Unit = TODO("add-document")
-
-internal fun documentSignSubmitListener(vararg args: Any?): (Boolean, Boolean) -> Unit = TODO("signing")
-
-internal fun documentSignFinalListener(vararg args: Any?): (Boolean, Boolean) -> Unit = TODO("signing")
-
-internal fun documentSignErrorListener(vararg args: Any?): (List<String>, List<String>) -> Unit = TODO("signing")
-
-internal fun ElementCreator<*>.documentSignRenderContent(vararg args: Any?): Unit = TODO("signing")
-
-internal fun documentSignAdvanceRole(vararg args: Any?): Unit = TODO("signing")
-
-internal fun documentSignSelectKey(vararg args: Any?): Unit = TODO("signing")
-
-internal fun documentSignPadFetch(vararg args: Any?): (String) -> Unit = TODO("signing")
-
-internal fun kweb.DivElement.signPreviewEmptyState(): Unit = TODO("signing")

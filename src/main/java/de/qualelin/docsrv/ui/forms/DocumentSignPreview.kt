@@ -17,7 +17,7 @@ private class DocumentSignPreview(
     private val placementCanvasRectsByInput: KVar<Map<String, de.qualelin.docsrv.model.CanvasPlacementRect>>,
     private val signFilesByPlacementKey: KVar<Map<String, de.qualelin.docsrv.model.FileData>>,
     private val signFile: KVar<de.qualelin.docsrv.model.FileData>,
-    private val workflowResults: Ref.ObjectRef<List<KVar<de.qualelin.docsrv.model.WorkflowInputResult>>?>,
+    private val workflowResults: Ref.ObjectRef<List<KVar<de.qualelin.docsrv.model.WorkflowInputResult?>>?>,
     private val document: KVar<de.qualelin.docsrv.model.Document>,
     private val formCreator: ElementCreator<*>,
     private val placementCoordinatesByInput: KVar<Map<String, ImagePositionOnCanvas>>,
@@ -169,4 +169,21 @@ private class DocumentSignPreview(
             }
         }
     }
+}
+
+/** The live preview of the sign form: the page with the placement of the current step. */
+internal fun ElementCreator<*>.documentSignPreview(
+    documentImageData: KVar<Pair<de.qualelin.docsrv.model.FileData, String>?>,
+    placementStepIdx: KVar<Int>,
+    role: KVar<de.qualelin.docsrv.model.WorkflowAction?>,
+    placementCanvasRectsByInput: KVar<Map<String, de.qualelin.docsrv.model.CanvasPlacementRect>>,
+    signFilesByPlacementKey: KVar<Map<String, de.qualelin.docsrv.model.FileData>>,
+    signFile: KVar<de.qualelin.docsrv.model.FileData>,
+    workflowResults: Ref.ObjectRef<List<KVar<de.qualelin.docsrv.model.WorkflowInputResult?>>?>,
+    document: KVar<de.qualelin.docsrv.model.Document>,
+    formCreator: ElementCreator<*>,
+    placementCoordinatesByInput: KVar<Map<String, ImagePositionOnCanvas>>,
+) {
+    val preview = DocumentSignPreview(placementStepIdx, role, placementCanvasRectsByInput, signFilesByPlacementKey, signFile, workflowResults, document, formCreator, placementCoordinatesByInput)
+    render(documentImageData) { preview(this, it) }
 }

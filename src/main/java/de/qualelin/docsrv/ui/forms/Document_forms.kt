@@ -354,7 +354,7 @@ fun ElementCreator<*>.documentSignForm(
     val document = KVar(doc)
     logger.info("[SIGN-MODAL] Opening for document: ${doc._id}, attachmentId: ${doc.attachmentId}")
 
-    var workflowResults: List<KVar<WorkflowInputResult?>>? = null
+    val workflowResults = kotlin.jvm.internal.Ref.ObjectRef<List<KVar<WorkflowInputResult?>>?>()
     val filesToAdd = mutableListOf<FileData>()
     val anonymousSignerName = KVar("")
     val anonymousNameInputId = "anonymous-name-${modal.id}"
@@ -489,7 +489,7 @@ fun ElementCreator<*>.documentSignForm(
     })
 }
 
-private fun updateRequiredFieldHighlighting(
+internal fun updateRequiredFieldHighlighting(
     formCtrl: FormControl,
     creator: ElementCreator<*>,
     anonymousSignerName: KVar<String>,
@@ -737,7 +737,7 @@ internal fun placementFooterText(role: KVar<WorkflowAction?>, creator: ElementCr
         .joinToString("   ")
 }
 
-private fun ElementCreator<*>.registerPadCapture(
+internal fun ElementCreator<*>.registerPadCapture(
     signFile: KVar<FileData>,
     role: KVar<WorkflowAction?>,
     signFilesByPlacementKey: KVar<Map<String, FileData>>,
@@ -752,7 +752,7 @@ private fun ElementCreator<*>.registerPadCapture(
     }
 }
 
-private fun persistPadInputFiles(
+internal fun persistPadInputFiles(
     role: KVar<WorkflowAction?>,
     workflowResults: List<KVar<WorkflowInputResult?>>?,
     signFilesByPlacementKey: KVar<Map<String, FileData>>,
