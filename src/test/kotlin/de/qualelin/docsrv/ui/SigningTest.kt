@@ -1,0 +1,130 @@
+package de.qualelin.docsrv.ui
+
+import de.qualelin.docsrv.BrowserTest
+import de.qualelin.docsrv.generateSigningKey
+import de.qualelin.docsrv.model.DocsrvConfig
+import de.qualelin.docsrv.model.Document
+import de.qualelin.docsrv.model.FileData
+import de.qualelin.docsrv.model.User
+import de.qualelin.docsrv.model.Workflow
+import de.qualelin.docsrv.model.WorkflowAction
+import de.qualelin.docsrv.model.WorkflowActionPermissions
+import de.qualelin.docsrv.model.WorkflowInput
+import de.qualelin.docsrv.model.WorkflowInputKind
+import de.qualelin.docsrv.model.db
+import de.qualelin.docsrv.services.hashPassword
+import de.qualelin.docsrv.ui.document.SignatureValidator
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.rendering.PDFRenderer
+import org.bouncycastle.cms.CMSSignedData
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.litote.kmongo.findOneById
+import org.litote.kmongo.save
+import org.openqa.selenium.By
+import org.openqa.selenium.JavascriptExecutor
+import org.openqa.selenium.OutputType
+import org.openqa.selenium.TakesScreenshot
+import org.openqa.selenium.interactions.Actions
+
+class SigningTest : BrowserTest() {
+    private val db get() = db("localhost")
+    private val signed get() = db.documents.findOneById("doc1")!!
+
+    /** Stands in for /ressources/canvas0815.js: the current input is placed at [x], [y] (points, top left). */
+    private fun placeAt(x: Int, y: Int, w: Int, h: Int) {
+        waitUntil { driver.findElement(By.cssSelector(".sign-placement-step")) }
+        (driver as JavascriptExecutor).executeScript(
+            "window.canvas0815 = {getQrCodePosition: () => ({x: $x, y: $y}), getQrCodeSize: () => ({x: $w, y: $h})," +
+                " getQrCodeCanvasRect: () => ({x: 1, y: 2, sizeX: 3, sizeY: 4}), setQrCodeCanvasRect: () => null};"
+        )
+    }
+
+    private fun darkPixels(pdf: ByteArray, x: Int, y: Int, w: Int, h: Int): Int = PDDocument.load(pdf).use { doc ->
+        val image = PDFRenderer(doc).renderImageWithDPI(0, 72f)
+        (x until x + w).sumOf { px -> (y until y + h).count { py -> (image.getRGB(px, py) and 0xff) < 200 } }
+    }
+
+    /** The names of the keys that signed the PDF, in order. */
+    private fun signerKeys(pdf: ByteArray): List<String> = PDDocument.load(pdf).use { doc ->
+        doc.signatureDictionaries.map { CMSSignedData(it.getContents(pdf)).certificates.getMatches(null).first().subject.toString().removePrefix("CN=") }
+    }
+
+    @Test
+    fun `the admin signs role one with drawing and text, an anonymous visitor must name himself for role two`() {
+        db.config.save(DocsrvConfig(_id = "localhost", hostname = "localhost"))
+        val oldestKey = generateSigningKey("Erster").copy(created = "2026-01-01T10:00")
+        val adminKey = generateSigningKey("Zweiter")
+        listOf(oldestKey, adminKey).forEach { db.keys.save(it) }
+        db.users.save(User(_id = "admin", firstName = "Ada", lastName = "Admin", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true, defaultKeyId = adminKey._id))
+        val workflow = Workflow("w1", "Freigabe", listOf(
+            WorkflowAction("Eins", inputs = listOf(WorkflowInput(WorkflowInputKind.Sign, "Unterschrift"), WorkflowInput(WorkflowInputKind.TextInput, "Bemerkung"))),
+            WorkflowAction("Zwei", inputs = listOf(WorkflowInput(WorkflowInputKind.TextInput, "Ort")), permissions = WorkflowActionPermissions(allowAnonymousSubmissions = true)),
+        ))
+        db.workflows.save(workflow)
+        val pdf = PDDocument().use { doc -> doc.addPage(PDPage()); ByteArrayOutputStream().also { doc.save(it) }.toByteArray() }
+        db.files.save(FileData("f1", "Vertrag.pdf", "application/pdf", Base64.getEncoder().encodeToString(pdf)))
+        db.documents.save(Document(_id = "doc1", url = "https://localhost/d/doc1", name = "Vertrag", attachmentId = "f1", workflow = workflow))
+
+        open("/login")
+        type("E-Mail", "admin@example.org")
+        type("Passwort", "admin-password-1")
+        click("Anmelden")
+        waitForText("Dokumentenliste")
+        open("/d/doc1")
+        click("Signieren")
+        waitUntil { driver.findElement(By.cssSelector(".modal .dropdown .text")).text.takeIf { it == "Eins" } }
+        val pad = waitUntil { driver.findElement(By.cssSelector(".signature-pad")) }
+        Actions(driver).moveToElement(pad, -120, 10).clickAndHold().moveByOffset(80, -30).moveByOffset(80, 40).moveByOffset(80, -30).release().perform()
+        type("Bemerkung", "Geprüft")
+        Thread.sleep(500)
+        (driver as TakesScreenshot).getScreenshotAs(OutputType.FILE).copyTo(File("target/sign-modal.png"), overwrite = true)
+        click("Weiter")
+        placeAt(72, 300, 180, 68)
+        click("Weiter")
+        placeAt(320, 300, 180, 53)
+        click("Bestätigen")
+
+        waitUntil { signed.signatures?.size?.takeIf { it == 1 } }
+        val first = signed.signatures!!.single()
+        assertEquals("Eins" to "Ada Admin", first.role to first.signedBy)
+        assertEquals("Geprüft", first.inputs!!.single { it.name == "Bemerkung" }.value)
+        assertTrue(first.inputs!!.single { it.name == "Unterschrift" }.fileId != null)
+        val firstPdf = db.getBin(signed.signedContentAttachment!!)
+        assertTrue(SignatureValidator.validate(firstPdf).isValid)
+        assertEquals(listOf("Zweiter"), signerKeys(firstPdf))
+        assertTrue(darkPixels(firstPdf, 72, 300, 180, 68) > 20, "the drawing is where it was placed")
+        assertTrue(darkPixels(firstPdf, 320, 300, 180, 53) > 20, "the text is where it was placed")
+        assertEquals(0, darkPixels(firstPdf, 72, 450, 430, 200))
+        ImageIO.write(PDDocument.load(firstPdf).use { PDFRenderer(it).renderImageWithDPI(0, 72f) }, "png", File("target/signed-pdf.png"))
+        click("Details")
+        waitForText("Eins · Ada Admin")
+
+        driver.manage().deleteAllCookies()
+        open("/d/doc1")
+        click("Signieren")
+        waitUntil { driver.findElement(By.cssSelector(".modal .dropdown .text")).text.takeIf { it == "Zwei" } }
+        type("Ort", "Berlin")
+        click("Weiter")
+        waitUntil { field("Ihr Name").getAttribute("class").takeIf { it.contains("dt-required-error") } }
+        waitForText("Bitte ausfüllen: Ihr Name")
+        assertEquals(1, signed.signatures!!.size)
+        type("Ihr Name", "Bob Gast")
+        click("Weiter")
+        placeAt(72, 500, 180, 53)
+        click("Bestätigen")
+
+        waitUntil { signed.signatures?.size?.takeIf { it == 2 } }
+        assertEquals("Zwei" to "Bob Gast", signed.signatures!![1].role to signed.signatures!![1].signedBy)
+        val secondPdf = db.getBin(signed.signedContentAttachment!!)
+        assertTrue(SignatureValidator.validate(secondPdf).isValid, "both signatures stay valid")
+        assertEquals(listOf("Zweiter", "Erster"), signerKeys(secondPdf))
+        assertTrue(darkPixels(secondPdf, 72, 500, 180, 53) > 20)
+    }
+}
