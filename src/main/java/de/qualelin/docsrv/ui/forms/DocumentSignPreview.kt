@@ -171,7 +171,7 @@ private class DocumentSignPreview(
     }
 }
 
-/** The live preview of the sign form: the page with the placement of the current step. */
+/** The live preview of the sign form: the page with the placement of the current step (drawn again with the form on each state change). */
 internal fun ElementCreator<*>.documentSignPreview(
     documentImageData: KVar<Pair<de.qualelin.docsrv.model.FileData, String>?>,
     placementStepIdx: KVar<Int>,
@@ -185,5 +185,5 @@ internal fun ElementCreator<*>.documentSignPreview(
     placementCoordinatesByInput: KVar<Map<String, ImagePositionOnCanvas>>,
 ) {
     val preview = DocumentSignPreview(placementStepIdx, role, placementCanvasRectsByInput, signFilesByPlacementKey, signFile, workflowResults, document, formCreator, placementCoordinatesByInput)
-    render(documentImageData) { preview(this, it) }
+    preview(this, documentImageData.value)
 }
