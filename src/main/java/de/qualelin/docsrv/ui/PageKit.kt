@@ -144,9 +144,9 @@ fun ElementCreator<*>.displayErrorMessages(formCtrl: FormControl) {
 fun ElementCreator<*>.checkBoxInput(labelText: String, kVarBool: KVar<Boolean>): Element =
     div(fomantic.field).new {
         div(fomantic.ui.checkbox).new {
-            val box = input(type = InputType.checkbox)
-            box.checked(kVarBool.value).addListener { _, checked -> kVarBool.value = checked }
-            label().text(labelText).on.click { kVarBool.value = !kVarBool.value; box.setAttribute("checked", kVarBool.value) }
+            val checked = input(type = InputType.checkbox).checked(kVarBool.value)
+            checked.addListener { _, isChecked -> kVarBool.value = isChecked }
+            label().text(labelText).on.click { checked.value = !checked.value }
         }
     }
 

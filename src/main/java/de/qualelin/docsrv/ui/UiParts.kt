@@ -3,9 +3,7 @@ package de.qualelin.docsrv.ui
 import de.qualelin.docsrv.model.AttachedTag
 import kweb.ElementCreator
 import kweb.div
-import kweb.i
 import kweb.new
-import kweb.plugins.fomanticUI.fomantic
 import kweb.span
 import kweb.util.json
 import kweb.classes
@@ -21,10 +19,4 @@ fun ElementCreator<*>.tag(attachedTag: AttachedTag, removable: Boolean, onRemove
         span().text(attachedTag.name ?: "")
         if (removable) element("i", mapOf("class" to "delete icon".json)).on.click { onRemove() }
     }
-}
-
-/** A signature pad. */
-class SignatureElement {
-    fun onEndDraw(handler: () -> Unit): Unit = TODO("signing")
-    fun fetchContent(callback: (String) -> Unit): Unit = TODO("signing")
 }

@@ -6,5 +6,3 @@ import kweb.ElementCreator
 fun handleDocumentPreviewList(creator: ElementCreator<*>) {
     creator.authRequired { DocumentPreviewListBlock(this) }
 }
-
-fun handleDocument(creator: ElementCreator<*>, documentId: String, hostname: String?, page: String): Unit = TODO("signing")

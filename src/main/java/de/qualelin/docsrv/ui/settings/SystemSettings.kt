@@ -1,9 +1,5 @@
 package de.qualelin.docsrv.ui.settings
 
-import de.qualelin.docsrv.model.DesignConfig
-import de.qualelin.docsrv.model.SecurityConfig
-import de.qualelin.docsrv.ui.PageArea
-import kweb.DivElement
 import kweb.ElementCreator
 import kweb.state.KVar
 import kweb.state.render

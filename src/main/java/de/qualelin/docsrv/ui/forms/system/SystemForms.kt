@@ -1,17 +1,12 @@
 package de.qualelin.docsrv.ui.forms.system
 
 import de.qualelin.docsrv.model.AttachedTag
-import de.qualelin.docsrv.model.DesignConfig
-import de.qualelin.docsrv.model.InboundMailConfig
-import de.qualelin.docsrv.model.OutboundMailConfig
 import de.qualelin.docsrv.model.SecurityConfig
 import de.qualelin.docsrv.model.Tag
 import de.qualelin.docsrv.i18n
 import de.qualelin.docsrv.model.db
-import de.qualelin.docsrv.ui.PageArea
 import de.qualelin.docsrv.ui.dropdown
 import de.qualelin.docsrv.ui.formControl
-import kweb.DivElement
 import kweb.ElementCreator
 import kweb.state.KVar
 import kweb.state.ReversibleFunction
