@@ -15,9 +15,7 @@ import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.services.hashPassword
 import de.qualelin.docsrv.ui.document.SignatureValidator
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.util.Base64
-import javax.imageio.ImageIO
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.rendering.PDFRenderer
@@ -29,8 +27,6 @@ import org.litote.kmongo.findOneById
 import org.litote.kmongo.save
 import org.openqa.selenium.By
 import org.openqa.selenium.JavascriptExecutor
-import org.openqa.selenium.OutputType
-import org.openqa.selenium.TakesScreenshot
 import org.openqa.selenium.interactions.Actions
 
 class SigningTest : BrowserTest() {
@@ -40,10 +36,13 @@ class SigningTest : BrowserTest() {
     /** Stands in for /ressources/canvas0815.js: the current input is placed at [x], [y] (points, top left). */
     private fun placeAt(x: Int, y: Int, w: Int, h: Int) {
         waitUntil { driver.findElement(By.cssSelector(".sign-placement-step")) }
-        (driver as JavascriptExecutor).executeScript(
-            "window.canvas0815 = {getQrCodePosition: () => ({x: $x, y: $y}), getQrCodeSize: () => ({x: $w, y: $h})," +
-                " getQrCodeCanvasRect: () => ({x: 1, y: 2, sizeX: 3, sizeY: 4}), setQrCodeCanvasRect: () => null};"
-        )
+        // Moves the placed image of the page's canvas script to the given PDF points.
+        waitUntil {
+            (driver as JavascriptExecutor).executeScript(
+                "var c = window.canvas0815; if (!c || c === window.placedCanvas || !c.rect || !c.background.complete) return false;" +
+                    " var k = c.toPoints(1); c.rect = {x: $x / k, y: $y / k, w: $w / k, h: $h / k}; c.draw(); window.placedCanvas = c; return true;"
+            ).takeIf { it == true }
+        }
     }
 
     private fun darkPixels(pdf: ByteArray, x: Int, y: Int, w: Int, h: Int): Int = PDDocument.load(pdf).use { doc ->
@@ -84,7 +83,6 @@ class SigningTest : BrowserTest() {
         Actions(driver).moveToElement(pad, -120, 10).clickAndHold().moveByOffset(80, -30).moveByOffset(80, 40).moveByOffset(80, -30).release().perform()
         type("Bemerkung", "Geprüft")
         Thread.sleep(500)
-        (driver as TakesScreenshot).getScreenshotAs(OutputType.FILE).copyTo(File("target/sign-modal.png"), overwrite = true)
         click("Weiter")
         placeAt(72, 300, 180, 68)
         click("Weiter")
@@ -102,7 +100,6 @@ class SigningTest : BrowserTest() {
         assertTrue(darkPixels(firstPdf, 72, 300, 180, 68) > 20, "the drawing is where it was placed")
         assertTrue(darkPixels(firstPdf, 320, 300, 180, 53) > 20, "the text is where it was placed")
         assertEquals(0, darkPixels(firstPdf, 72, 450, 430, 200))
-        ImageIO.write(PDDocument.load(firstPdf).use { PDFRenderer(it).renderImageWithDPI(0, 72f) }, "png", File("target/signed-pdf.png"))
         click("Details")
         waitForText("Eins · Ada Admin")
 
