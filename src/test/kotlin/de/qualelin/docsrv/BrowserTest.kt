@@ -47,15 +47,16 @@ abstract class BrowserTest {
     fun <T : Any> waitUntil(what: () -> T?): T = WebDriverWait(driver, Duration.ofSeconds(30)).until { runCatching(what).getOrNull() }!!
 
     /** The input whose label is [label] (the form fields carry it as their name). */
-    fun field(label: String): WebElement = waitUntil { driver.findElement(By.name(label)).takeIf { it.isDisplayed } }
+    fun field(label: String): WebElement = waitUntil { driver.findElement(By.name(label)).takeIf { it.isDisplayed && kwebReady() } }
+
+    /** Kweb has built the page (its first messages would overwrite what is typed earlier) and its websocket is open. */
+    private fun kwebReady() = (driver as JavascriptExecutor).executeScript("return typeof websocketEstablished !== 'undefined' && websocketEstablished") == true
 
     fun type(label: String, text: String) = field(label).apply { clear(); sendKeys(text) }
 
-    /** Clicks once the page's scripts have run, so that Kweb's listeners are attached. */
     fun click(text: String) = waitUntil {
         driver.findElements(By.xpath("//*[self::button or self::a or contains(@class,'item')][normalize-space()='$text']")).first { it.isDisplayed }
-            .takeIf { (driver as JavascriptExecutor).executeScript("return document.readyState") == "complete" }
-            ?.also { it.click() }
+            .takeIf { kwebReady() }?.also { it.click() }
     }
 
     fun pageText(): String = driver.findElement(By.tagName("body")).text
