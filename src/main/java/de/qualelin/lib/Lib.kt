@@ -54,7 +54,7 @@ class MailSender(
         val message = MimeMessage(session).apply {
             setFrom(InternetAddress(fromAddress ?: user ?: "docsrv@$host"))
             recipients.forEach { addRecipient(Message.RecipientType.TO, InternetAddress(it)) }
-            setSubject(subject, "UTF-8")
+            setSubject(this@MailSender.subject, "UTF-8")
             setText(this@MailSender.content.asPlainText(), "UTF-8")
         }
         session.getTransport(proto).use { transport ->

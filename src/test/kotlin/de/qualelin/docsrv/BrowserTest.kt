@@ -52,7 +52,8 @@ abstract class BrowserTest {
     /** Kweb has built the page (its first messages would overwrite what is typed earlier) and its websocket is open. */
     private fun kwebReady() = (driver as JavascriptExecutor).executeScript("return typeof websocketEstablished !== 'undefined' && websocketEstablished") == true
 
-    fun type(label: String, text: String) = field(label).apply { clear(); sendKeys(text) }
+    /** Types [text] into the field, again if a keystroke got lost on a busy machine. */
+    fun type(label: String, text: String) = waitUntil { field(label).apply { clear(); sendKeys(text) }.takeIf { it.getAttribute("value") == text } }
 
     fun click(text: String) = waitUntil {
         driver.findElements(By.xpath("//*[self::button or self::a or contains(@class,'item')][normalize-space()='$text']")).first { it.isDisplayed }

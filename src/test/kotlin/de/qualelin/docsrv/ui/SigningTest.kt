@@ -2,9 +2,16 @@ package de.qualelin.docsrv.ui
 
 import de.qualelin.docsrv.BrowserTest
 import de.qualelin.docsrv.generateSigningKey
+import com.icegreen.greenmail.configuration.GreenMailConfiguration
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.ServerSetup
+import de.qualelin.docsrv.model.AttachedTag
 import de.qualelin.docsrv.model.DocsrvConfig
 import de.qualelin.docsrv.model.Document
 import de.qualelin.docsrv.model.FileData
+import de.qualelin.docsrv.model.OutboundMailConfig
+import de.qualelin.docsrv.model.Tag
+import de.qualelin.docsrv.model.TagOptions
 import de.qualelin.docsrv.model.User
 import de.qualelin.docsrv.model.Workflow
 import de.qualelin.docsrv.model.WorkflowAction
@@ -15,6 +22,7 @@ import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.services.hashPassword
 import de.qualelin.docsrv.ui.document.SignatureValidator
 import java.io.ByteArrayOutputStream
+import java.net.ServerSocket
 import java.util.Base64
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -33,10 +41,9 @@ class SigningTest : BrowserTest() {
     private val db get() = db("localhost")
     private val signed get() = db.documents.findOneById("doc1")!!
 
-    /** Stands in for /ressources/canvas0815.js: the current input is placed at [x], [y] (points, top left). */
+    /** Moves the current step's image on the page's canvas script to [x], [y] and its size (PDF points, top left). */
     private fun placeAt(x: Int, y: Int, w: Int, h: Int) {
         waitUntil { driver.findElement(By.cssSelector(".sign-placement-step")) }
-        // Moves the placed image of the page's canvas script to the given PDF points.
         waitUntil {
             (driver as JavascriptExecutor).executeScript(
                 "var c = window.canvas0815; if (!c || c === window.placedCanvas || !c.rect || !c.background.complete) return false;" +
@@ -57,19 +64,24 @@ class SigningTest : BrowserTest() {
 
     @Test
     fun `the admin signs role one with drawing and text, an anonymous visitor must name himself for role two`() {
-        db.config.save(DocsrvConfig(_id = "localhost", hostname = "localhost"))
+        val smtpPort = ServerSocket(0).use { it.localPort }
+        val greenMail = GreenMail(ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication())
+        greenMail.start()
+        db.config.save(DocsrvConfig(_id = "localhost", hostname = "localhost", outboundMail = OutboundMailConfig(server = "127.0.0.1:$smtpPort", fromAddress = "docsrv@localhost")))
+        db.tags.save(Tag("t1", "Verträge", options = TagOptions(notificationEmail = "watcher@example.co.uk")))
         val oldestKey = generateSigningKey("Erster").copy(created = "2026-01-01T10:00")
         val adminKey = generateSigningKey("Zweiter")
         listOf(oldestKey, adminKey).forEach { db.keys.save(it) }
         db.users.save(User(_id = "admin", firstName = "Ada", lastName = "Admin", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true, defaultKeyId = adminKey._id))
         val workflow = Workflow("w1", "Freigabe", listOf(
-            WorkflowAction("Eins", inputs = listOf(WorkflowInput(WorkflowInputKind.Sign, "Unterschrift"), WorkflowInput(WorkflowInputKind.TextInput, "Bemerkung"))),
+            WorkflowAction("Eins", inputs = listOf(WorkflowInput(WorkflowInputKind.Sign, "Unterschrift"), WorkflowInput(WorkflowInputKind.TextInput, "Bemerkung")),
+                permissions = WorkflowActionPermissions(sendTagNotificationOnSignature = true)),
             WorkflowAction("Zwei", inputs = listOf(WorkflowInput(WorkflowInputKind.TextInput, "Ort")), permissions = WorkflowActionPermissions(allowAnonymousSubmissions = true)),
         ))
         db.workflows.save(workflow)
         val pdf = PDDocument().use { doc -> doc.addPage(PDPage()); ByteArrayOutputStream().also { doc.save(it) }.toByteArray() }
         db.files.save(FileData("f1", "Vertrag.pdf", "application/pdf", Base64.getEncoder().encodeToString(pdf)))
-        db.documents.save(Document(_id = "doc1", url = "https://localhost/d/doc1", name = "Vertrag", attachmentId = "f1", workflow = workflow))
+        db.documents.save(Document(_id = "doc1", url = "https://localhost/d/doc1", name = "Vertrag", attachmentId = "f1", workflow = workflow, tags = listOf(AttachedTag("t1", "Verträge"))))
 
         open("/login")
         type("E-Mail", "admin@example.org")
@@ -91,6 +103,9 @@ class SigningTest : BrowserTest() {
 
         waitUntil { signed.signatures?.size?.takeIf { it == 1 } }
         val first = signed.signatures!!.single()
+        val notification = waitUntil { greenMail.receivedMessages.singleOrNull() }
+        assertEquals("watcher@example.co.uk" to "A document you follow was signed", notification.allRecipients.single().toString() to notification.subject)
+        greenMail.stop()
         assertEquals("Eins" to "Ada Admin", first.role to first.signedBy)
         assertEquals("Geprüft", first.inputs!!.single { it.name == "Bemerkung" }.value)
         assertTrue(first.inputs!!.single { it.name == "Unterschrift" }.fileId != null)
