@@ -215,14 +215,15 @@ fun ElementCreator<*>.renderDocumentPreview(doc: Document?, showSignatures: Bool
     } else {
         img(mapOf("src" to image.json, "style" to "width: 100%; border: 1px solid #ddd;".json)).addClasses("document-preview-image")
     }
-    if (showSignatures) doc.signatures?.forEach { div().text(signatureText(this, it)) }
+    if (showSignatures) doc.signatures?.forEach { div().text(signatureText(this, doc, it)) }
 }
 
-private fun signatureText(creator: ElementCreator<*>, signature: Signature): String {
-    val role = creator.db().workflows.find().toList().flatMap { it.actions.orEmpty() }.firstOrNull { it.role == signature.role }
-        ?.roleTranslations.getForLocale(creator.browser.sessionLanguage, signature.role) ?: signature.role
-    return listOfNotNull(role, signature.signedBy, signature.signed?.format(dateTimeFormat)).joinToString(" · ")
-}
+/** The role's name in the session's language, from the document's own workflow. */
+internal fun ElementCreator<*>.roleLabel(document: Document, role: String?): String? =
+    document.workflow?.actions?.firstOrNull { it.role == role }?.roleTranslations.getForLocale(browser.sessionLanguage, role)
+
+private fun signatureText(creator: ElementCreator<*>, document: Document, signature: Signature): String =
+    listOfNotNull(creator.roleLabel(document, signature.role), signature.signedBy, signature.signed?.format(dateTimeFormat)).joinToString(" · ")
 
 /** Name, dates, doctag, tags and signatures of the document, with the state of its signature check. */
 fun renderDocumentInfo(creator: ElementCreator<*>, doc: Document, selectedSignature: KVar<Int?>) {
@@ -240,7 +241,7 @@ fun renderDocumentInfo(creator: ElementCreator<*>, doc: Document, selectedSignat
             row("ui.document.documentInfo.tags", "Tags") { doc.tags?.forEach { tag(it, false) {} } }
             row("ui.document.documentInfo.signatures", "Signaturen") {
                 doc.signatures?.forEachIndexed { idx, signature ->
-                    div(fomantic.item).addClasses("document-signature").text(signatureText(creator, signature)).on.click { selectedSignature.value = idx }
+                    div(fomantic.item).addClasses("document-signature").text(signatureText(creator, doc, signature)).on.click { selectedSignature.value = idx }
                 }
             }
             row("ui.document.documentInfo.signatureState", "Signaturprüfung") {

@@ -1,6 +1,5 @@
 package de.qualelin.docsrv.ui.document
 
-import de.qualelin.docsrv.getForLocale
 import de.qualelin.docsrv.i18n
 import de.qualelin.docsrv.i18nText
 import de.qualelin.docsrv.model.Document
@@ -9,7 +8,6 @@ import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.authRequired
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.model.nextOpenRole
-import de.qualelin.docsrv.model.sessionLanguage
 import de.qualelin.docsrv.model.workflowStatus
 import de.qualelin.docsrv.ui.pageBorderAndTitle
 import java.time.format.DateTimeFormatter
@@ -31,9 +29,6 @@ import org.litote.kmongo.exists
 import org.litote.kmongo.findOneById
 
 private val ledgerTimeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
-
-private fun ElementCreator<*>.roleLabel(document: Document, role: String?): String? =
-    document.workflow?.actions?.firstOrNull { it.role == role }?.roleTranslations.getForLocale(browser.sessionLanguage, role)
 
 /** The page of a document on this host, or of another host's document. */
 private fun ElementCreator<*>.documentLink(document: Document) = a(
