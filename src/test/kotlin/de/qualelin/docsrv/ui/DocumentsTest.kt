@@ -54,7 +54,7 @@ class DocumentsTest : BrowserTest() {
         }
     }
 
-    private fun names(filter: SearchFilter) = db("localhost").documents.find(documentSearchQuery(filter)).map { it.name }.toSet()
+    private fun names(filter: SearchFilter) = db("localhost").documents.find(documentSearchQuery(filter)).toList().map { it.name }.toSet()
 
     @Test
     fun `each search field and their combination select the right documents`() {
