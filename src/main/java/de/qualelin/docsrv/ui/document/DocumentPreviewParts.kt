@@ -11,7 +11,6 @@ import de.qualelin.docsrv.model.Signature
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.model.sessionLanguage
 import de.qualelin.docsrv.renderPdfAsImage
-import de.qualelin.docsrv.ui.PageArea
 import de.qualelin.docsrv.ui.document.components.DocumentViewActiveItem
 import de.qualelin.docsrv.ui.navigateTo
 import de.qualelin.docsrv.ui.tag
@@ -103,17 +102,8 @@ class DocumentPreviewDebouncedSearch(private val documents: KVar<List<Document>>
     }
 }
 
-class DocumentPreviewRow(
-    private val isImportRunning: KVar<Boolean>,
-    private val manualImportNoticeVisible: KVar<Boolean>,
-    private val pageArea: PageArea,
-    private val documents: KVar<List<Document>>,
-    private val documentToPreview: KVar<Document?>,
-    private val importProgress: KVar<Pair<Int, Int>>,
-) : (ElementCreator<DivElement>) -> Unit {
-    override fun invoke(creator: ElementCreator<DivElement>) =
-        DocumentPreviewColumn(isImportRunning, manualImportNoticeVisible, pageArea, documents, documentToPreview, importProgress)(creator)
-}
+/** The first row of the documents page is the list column with its tab menu and import notice. */
+internal typealias DocumentPreviewRow = DocumentPreviewColumn
 
 /** Search and document list on the left, the tabs of the chosen document on the right. */
 class DocumentPreviewTabs(
