@@ -2,6 +2,8 @@ package de.qualelin.docsrv
 
 import de.qualelin.docsrv.model.DocsrvConfig
 import de.qualelin.docsrv.model.User
+import de.qualelin.docsrv.model.Workflow
+import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.services.hashPassword
 import java.io.File
@@ -15,8 +17,9 @@ import org.openqa.selenium.JavascriptExecutor
 
 class AddDocumentTest : BrowserTest() {
     @Test
-    fun `a plain PDF gets its doctag placed and is listed`() {
+    fun `a plain PDF gets the chosen workflow and its doctag placed and is listed`() {
         db("localhost").config.save(DocsrvConfig(_id = "localhost", hostname = "localhost"))
+        db("localhost").workflows.save(Workflow("w1", "Mietfreigabe", listOf(WorkflowAction("Vermieter"))))
         db("localhost").users.save(User(_id = "admin", firstName = "Ada", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true))
         open("/login")
         type("E-Mail", "admin@example.org")
@@ -27,13 +30,15 @@ class AddDocumentTest : BrowserTest() {
         val pdf = File.createTempFile("vertrag", ".pdf").apply { deleteOnExit(); writeBytes(Base64.getDecoder().decode(TestPdfs.make())) }
         click("Dokument hinzufügen")
         type("Dokumentname (optional)", "Vertrag Muster")
+        waitUntil { driver.findElement(By.xpath("//label[.='Workflow']/following-sibling::div")) }.click()
+        click("Mietfreigabe")
         waitUntil { driver.findElement(By.cssSelector("input[type=file][accept='application/pdf']")) }.sendKeys(pdf.absolutePath)
         waitUntil { (driver as JavascriptExecutor).executeScript("return window.canvas0815 && window.canvas0815.rect") }
         click("Uebernehmen")
         waitForText("Vertrag Muster")
 
         val doc = db("localhost").documents.find().single()
-        assertEquals("Vertrag Muster", doc.name)
+        assertEquals("Vertrag Muster" to "w1", doc.name to doc.workflow?._id)
         val saved = db("localhost").files.findOneById(doc.attachmentId!!)!!.base64Content!!
         assertEquals(doc.url, saved.extractFirstDocumentId()!!.documentId.fullUrl)
     }

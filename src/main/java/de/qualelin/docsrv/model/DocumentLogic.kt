@@ -21,11 +21,11 @@ fun qrCodeContentUrl(doctag: String, qrCodeTarget: QrCodeTarget): String = when 
 fun resolveDocumentFullText(existingText: String?, extractedText: String): String = existingText?.takeIf { it.isNotBlank() } ?: extractedText
 
 /** Saves an added PDF and its new document; the document gets the host's tags that match its text. */
-fun DbContext.saveNewDocument(file: FileData, url: String, name: String?, fullText: String?): Document {
+fun DbContext.saveNewDocument(file: FileData, url: String, name: String?, fullText: String?, workflow: Workflow? = null): Document {
     files.save(file)
     val document = Document(
         _id = ObjectId().toHexString(), url = url, name = name, attachmentId = file._id, created = ZonedDateTime.now(),
-        fullText = fullText, tags = determineMatchingTags(fullText, tags.find().toList())
+        fullText = fullText, tags = determineMatchingTags(fullText, tags.find().toList()), workflow = workflow
     )
     documents.save(document)
     return document

@@ -11,6 +11,7 @@ import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.auth.formField
 import de.qualelin.docsrv.ui.dropdown
+import de.qualelin.docsrv.ui.forms.system.labelledDropdown
 import kweb.ElementCreator
 import kweb.InputType
 import kweb.button
@@ -98,6 +99,13 @@ internal fun ElementCreator<*>.documentAddFormContent(
                 label().i18nText("ui.forms.documentForms.documentAddForm.template", "Oder aus einer Vorlage")
                 dropdown(templateDropdownOptions.mapValues { it.value.orEmpty() }, selectedTemplateId)
             }
+            // The document gets a copy of the chosen stored workflow; the empty key stands for none.
+            val workflows = creator.db().workflows.find().toList()
+            labelledDropdown(
+                i18n("ui.forms.documentForms.documentAddForm.workflow", "Workflow"),
+                mapOf("" to i18n("ui.forms.documentForms.documentAddForm.noWorkflow", "Kein Workflow")) + workflows.associate { it._id.orEmpty() to it.name.orEmpty() },
+                KVar(document.value.workflow?._id.orEmpty())
+            ).onSelect { id -> document.value.workflow = workflows.firstOrNull { it._id == id } }
             if (templates.isNotEmpty()) {
                 button(fomantic.ui.button).text(i18n("ui.forms.documentForms.documentAddForm.useTemplate", "Vorlage verwenden")).on.click {
                     val template = templates.first { it._id == selectedTemplateId.value }

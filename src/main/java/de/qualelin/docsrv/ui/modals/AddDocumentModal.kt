@@ -21,7 +21,7 @@ fun ElementCreator<*>.addDocumentModal(onDismiss: () -> Unit, onSubmit: () -> Un
         content = { mv ->
             documentAddForm(Document()) { file, doc ->
                 onAction()
-                db().saveNewDocument(file, doc.url!!, doc.name, doc.fullText)
+                db().saveNewDocument(file, doc.url!!, doc.name, doc.fullText, doc.workflow)
                 mv.close()
                 onSubmit()
             }
