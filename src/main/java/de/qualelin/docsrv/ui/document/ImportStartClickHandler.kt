@@ -5,6 +5,7 @@ import de.qualelin.docsrv.remotes.AttachmentImporter
 import kweb.ElementCreator
 import kweb.html.events.MouseEvent
 import kweb.state.KVar
+import kotlin.concurrent.thread
 
 /**
  * @class ImportStartClickHandler
@@ -17,7 +18,13 @@ class ImportStartClickHandler(
     private val documentTabMenu: ElementCreator<*>
 ) : (MouseEvent) -> Unit {
 
+    // The import runs beside the click handler: Kweb sends a handler's page changes only when it
+    // returns, and the running flag, the loader and each count must show while it runs.
     override fun invoke(event: MouseEvent) {
+        thread(name = "mail-import") { runImport() }
+    }
+
+    private fun runImport() {
         try {
             isImportRunning.value = true
             // Clears counts from a previous run, so the label reads "0 von 0" until the first
