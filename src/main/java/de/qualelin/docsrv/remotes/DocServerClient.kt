@@ -5,6 +5,7 @@ import de.qualelin.docsrv.api.NotifyResult
 import de.qualelin.docsrv.gson
 import de.qualelin.docsrv.model.DocumentId
 import de.qualelin.docsrv.model.EmbeddedDocument
+import de.qualelin.docsrv.model.EmbeddedSignature
 import java.io.IOException
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -33,6 +34,22 @@ object DocServerClient {
         } catch (e: IOException) {
             logger.warn("Loading $url failed: ${e.message}")
             null
+        }
+    }
+
+    /** Sends [signature], made here on the document of the doctag [url], to the server that issued it. */
+    fun submitSignature(url: String, signature: EmbeddedSignature): Boolean {
+        val documentId = DocumentId.parse(url)
+        val request = Request.Builder().url("https://${documentId.hostname}/api/document/${documentId.documentId}/signature")
+            .post(gson.toJson(signature).toRequestBody(jsonType)).build()
+        return try {
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) logger.warn("Sending the signature of $url failed: HTTP ${response.code}")
+                response.isSuccessful
+            }
+        } catch (e: IOException) {
+            logger.warn("Sending the signature of $url failed: ${e.message}")
+            false
         }
     }
 

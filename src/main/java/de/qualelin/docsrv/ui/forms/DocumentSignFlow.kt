@@ -1,6 +1,5 @@
 package de.qualelin.docsrv.ui.forms
 
-import de.qualelin.docsrv.api.notifyDocumentChanged
 import de.qualelin.docsrv.asDataUrlImage
 import de.qualelin.docsrv.buildSignatureRenderBytes
 import de.qualelin.docsrv.buildTextRenderBytes
@@ -13,6 +12,7 @@ import de.qualelin.docsrv.i18nText
 import de.qualelin.docsrv.model.CanvasPlacementRect
 import de.qualelin.docsrv.model.Document
 import de.qualelin.docsrv.model.DocumentId
+import de.qualelin.docsrv.model.EmbeddedSignature
 import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.Signature
 import de.qualelin.docsrv.model.WorkflowAction
@@ -24,6 +24,7 @@ import de.qualelin.docsrv.model.getAuthenticatedUser
 import de.qualelin.docsrv.model.getAvailableWorkflowActions
 import de.qualelin.docsrv.model.placementInputsForCanvas
 import de.qualelin.docsrv.model.sessionLanguage
+import de.qualelin.docsrv.remotes.DocServerClient
 import de.qualelin.docsrv.renderPdfAsImage
 import de.qualelin.docsrv.signPdf
 import de.qualelin.docsrv.ui.FormControl
@@ -59,6 +60,7 @@ import kweb.span
 import kweb.state.KVar
 import kweb.state.render
 import kweb.util.json
+import org.litote.kmongo.findOneById
 import org.litote.kmongo.save
 import unnamed.collectTagNotificationRecipients
 import unnamed.documentWasSignedMail
@@ -291,14 +293,17 @@ private fun signDocument(
     doc.signatures = doc.signatures.orEmpty() + signature
     db.documents.save(doc)
     SignatureValidationCache.invalidate(doc._id!!)
+    // Another host's document: its origin takes the signature before the page reloads it from there.
+    val originHost = doc.url?.takeIf { DocumentId.isValid(it) }?.let { DocumentId.parse(it).hostname }
+    if (mirrorToRemote && originHost != null && originHost != db.currentConfig.hostname) {
+        DocServerClient.submitSignature(doc.url!!, EmbeddedSignature(signature, results.mapNotNull { result -> result.fileId?.let { db.files.findOneById(it) } }))
+    }
 
     val language = creator.browser.sessionLanguage
     signScope.launch {
         db.currentConfig.outboundMail?.takeIf { shouldSendTagNotificationForRole(doc, signature.role) }?.let { mailConfig ->
             collectTagNotificationRecipients(db, doc).forEach { documentWasSignedMail(mailConfig, it, doc.url!!, language) }
         }
-        val originHost = doc.url?.takeIf { DocumentId.isValid(it) }?.let { DocumentId.parse(it).hostname }
-        if (mirrorToRemote && originHost != null && originHost != db.currentConfig.hostname) notifyDocumentChanged("https://$originHost/", doc)
     }
     return doc to signature
 }
