@@ -15,6 +15,10 @@ import de.qualelin.docsrv.ui.document.components.DocumentViewActiveItem
 import de.qualelin.docsrv.ui.forms.documentSignModal
 import de.qualelin.docsrv.ui.pageBorderAndTitle
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kweb.ElementCreator
 import kweb.button
 import kweb.div
@@ -45,6 +49,8 @@ class SignTabClick(
     }
 }
 
+private val remoteLoadScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
 /** Keeps another host's document and its files here, with this host's tags. */
 private fun storeRemoteDocument(db: DbContext, embedded: EmbeddedDocument): Document? {
     embedded.files?.forEach { db.files.save(it) }
@@ -58,14 +64,20 @@ private fun storeRemoteDocument(db: DbContext, embedded: EmbeddedDocument): Docu
 
 /**
  * The page of a document for users and anonymous visitors: its preview or details ([page]), and
- * signing. With [hostname] of another host, the document is fetched from there.
+ * signing. With [hostname] of another host, the document is fetched from there aside (the page
+ * must be built at once) and the page is drawn when it has come.
  */
 fun handleDocument(creator: ElementCreator<*>, documentId: String, hostname: String?, page: String) {
     val db = creator.db()
     val ownHost = db.currentConfig.hostname
     val url = "https://${hostname ?: ownHost}/d/$documentId"
-    val doc = if (hostname == null || hostname == ownHost) db.documents.findOne(Document::url eq url)
-        else DocServerClient.loadDocument(url)?.let { storeRemoteDocument(db, it) }
+    if (hostname == null || hostname == ownHost) return documentPage(creator, db.documents.findOne(Document::url eq url), ownHost, page)
+    val loaded = KVar<List<Document>?>(null)
+    remoteLoadScope.launch { loaded.value = listOfNotNull(DocServerClient.loadDocument(url)?.let { storeRemoteDocument(db, it) }) }
+    creator.render(loaded) { documentPage(this, it?.firstOrNull(), ownHost, page) }
+}
+
+private fun documentPage(creator: ElementCreator<*>, doc: Document?, ownHost: String, page: String) {
     val activeItem = KVar(DocumentViewActiveItem.values().firstOrNull { it.name.equals(page, ignoreCase = true) } ?: DocumentViewActiveItem.PREVIEW)
     val canSign = doc?.getAvailableWorkflowActions(creator.browser.authenticatedUser != null, ownHost).orEmpty().isNotEmpty()
     val signButton: (ElementCreator<*>.() -> Unit)? = if (doc == null || !canSign) null else {
