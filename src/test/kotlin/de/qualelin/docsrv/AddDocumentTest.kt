@@ -1,11 +1,8 @@
 package de.qualelin.docsrv
 
-import de.qualelin.docsrv.model.DocsrvConfig
-import de.qualelin.docsrv.model.User
 import de.qualelin.docsrv.model.Workflow
 import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.db
-import de.qualelin.docsrv.services.hashPassword
 import java.io.File
 import java.util.Base64
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -18,14 +15,8 @@ import org.openqa.selenium.JavascriptExecutor
 class AddDocumentTest : BrowserTest() {
     @Test
     fun `a plain PDF gets the chosen workflow and its doctag placed and is listed`() {
-        db("localhost").config.save(DocsrvConfig(_id = "localhost", hostname = "localhost"))
         db("localhost").workflows.save(Workflow("w1", "Mietfreigabe", listOf(WorkflowAction("Vermieter"))))
-        db("localhost").users.save(User(_id = "admin", firstName = "Ada", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true))
-        open("/login")
-        type("E-Mail", "admin@example.org")
-        type("Passwort", "admin-password-1")
-        click("Anmelden")
-        waitForText("Dokumentenliste")
+        loggedInAdmin()
 
         val pdf = File.createTempFile("vertrag", ".pdf").apply { deleteOnExit(); writeBytes(Base64.getDecoder().decode(TestPdfs.make())) }
         click("Dokument hinzufügen")

@@ -1,11 +1,17 @@
 package de.qualelin.docsrv
 
+import de.qualelin.docsrv.model.DocsrvConfig
+import de.qualelin.docsrv.model.SecurityConfig
+import de.qualelin.docsrv.model.User
+import de.qualelin.docsrv.model.db
+import de.qualelin.docsrv.services.hashPassword
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.jetty.Jetty
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
+import org.litote.kmongo.save
 import org.openqa.selenium.By
 import org.openqa.selenium.JavascriptExecutor
 import org.openqa.selenium.WebDriver
@@ -43,6 +49,17 @@ abstract class BrowserTest {
     fun quitBrowser() = driver.quit()
 
     fun open(path: String) = driver.get(baseUrl + path)
+
+    /** Stores the host localhost with [security] and an admin, who logs in to the documents page. */
+    fun loggedInAdmin(security: SecurityConfig? = null) {
+        db("localhost").config.save(DocsrvConfig(_id = "localhost", hostname = "localhost", security = security))
+        db("localhost").users.save(User(_id = "admin", firstName = "Ada", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true))
+        open("/login")
+        type("E-Mail", "admin@example.org")
+        type("Passwort", "admin-password-1")
+        click("Anmelden")
+        waitForText("Dokumentenliste")
+    }
 
     fun <T : Any> waitUntil(what: () -> T?): T = WebDriverWait(driver, Duration.ofSeconds(30)).until { runCatching(what).getOrNull() }!!
 

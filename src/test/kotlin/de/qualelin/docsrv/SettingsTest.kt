@@ -2,10 +2,8 @@ package de.qualelin.docsrv
 
 import de.qualelin.docsrv.model.DocsrvConfig
 import de.qualelin.docsrv.model.SecurityConfig
-import de.qualelin.docsrv.model.User
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.services.TokenEncryptionService
-import de.qualelin.docsrv.services.hashPassword
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
@@ -16,16 +14,6 @@ import org.openqa.selenium.By
 class SettingsTest : BrowserTest() {
     private val invalidHint = "Ein Schlüssel ist gewählt"
     private val noKeyWarning = "kein Schlüssel für anonyme Einreichungen"
-
-    private fun loggedInAdmin(security: SecurityConfig? = null) {
-        db("localhost").config.save(DocsrvConfig(_id = "localhost", hostname = "localhost", security = security))
-        db("localhost").users.save(User(_id = "admin", firstName = "Ada", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true))
-        open("/login")
-        type("E-Mail", "admin@example.org")
-        type("Passwort", "admin-password-1")
-        click("Anmelden")
-        waitForText("Dokumentenliste")
-    }
 
     private fun save() {
         click("Speichern")

@@ -3,13 +3,10 @@ package de.qualelin.docsrv.ui
 import de.qualelin.docsrv.BrowserTest
 import de.qualelin.docsrv.TestMongo
 import de.qualelin.docsrv.model.AttachedTag
-import de.qualelin.docsrv.model.DocsrvConfig
 import de.qualelin.docsrv.model.Document
 import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.Signature
-import de.qualelin.docsrv.model.User
 import de.qualelin.docsrv.model.db
-import de.qualelin.docsrv.services.hashPassword
 import de.qualelin.docsrv.ui.document.documentSearchQuery
 import java.io.ByteArrayOutputStream
 import java.time.ZoneId
@@ -76,13 +73,8 @@ class DocumentsTest : BrowserTest() {
 
     @Test
     fun `the list shows the newest first, searches, clears, previews and tells the details`() {
-        db("localhost").config.save(DocsrvConfig(_id = "localhost", hostname = "localhost"))
-        db("localhost").users.save(User(_id = "admin", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true))
         threeDocuments()
-        open("/login")
-        type("E-Mail", "admin@example.org")
-        type("Passwort", "admin-password-1")
-        click("Anmelden")
+        loggedInAdmin()
         fun listed() = driver.findElements(By.cssSelector(".document-list-item .header")).map { it.text }
         waitUntil { listed().takeIf { it == listOf("Gamma", "Beta", "Alpha") } }
         waitUntil { driver.findElement(By.cssSelector("img.document-preview-image")) }

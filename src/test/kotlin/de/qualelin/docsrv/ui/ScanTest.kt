@@ -4,15 +4,10 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.client.j2se.MatrixToImageWriter
 import com.google.zxing.qrcode.QRCodeWriter
 import de.qualelin.docsrv.BrowserTest
-import de.qualelin.docsrv.model.DocsrvConfig
-import de.qualelin.docsrv.model.User
-import de.qualelin.docsrv.model.db
-import de.qualelin.docsrv.services.hashPassword
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.jupiter.api.Test
-import org.litote.kmongo.save
 import org.openqa.selenium.By
 import org.openqa.selenium.JavascriptExecutor
 
@@ -35,13 +30,7 @@ class ScanTest : BrowserTest() {
 
     @Test
     fun `a scanned doctag opens its document, of this host or another, and a picture without one gives a toast`() {
-        db("localhost").config.save(DocsrvConfig(_id = "localhost", hostname = "localhost"))
-        db("localhost").users.save(User(_id = "admin", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true))
-        open("/login")
-        type("E-Mail", "admin@example.org")
-        type("Passwort", "admin-password-1")
-        click("Anmelden")
-        waitForText("Dokumentenliste")
+        loggedInAdmin()
 
         scan(png(null))
         waitForText("kein DocTag gefunden")
