@@ -63,7 +63,7 @@ class SigningTest : BrowserTest() {
     }
 
     @Test
-    fun `the admin signs role one with drawing and text, an anonymous visitor must name himself for role two`() {
+    fun `an anonymous visitor chooses role two and must name himself, then the admin signs role one with drawing and text`() {
         val smtpPort = ServerSocket(0).use { it.localPort }
         val greenMail = GreenMail(ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication())
         greenMail.start()
@@ -83,6 +83,30 @@ class SigningTest : BrowserTest() {
         db.files.save(FileData("f1", "Vertrag.pdf", "application/pdf", Base64.getEncoder().encodeToString(pdf)))
         db.documents.save(Document(_id = "doc1", url = "https://localhost/d/doc1", name = "Vertrag", attachmentId = "f1", workflow = workflow, tags = listOf(AttachedTag("t1", "Verträge"))))
 
+        // Role one is next but only for users, so the visitor gets the role field with nothing chosen.
+        open("/d/doc1")
+        click("Signieren")
+        waitUntil { driver.findElement(By.cssSelector(".modal .dropdown")).takeIf { it.findElement(By.cssSelector(".text")).text.isEmpty() } }.click()
+        click("Zwei")
+        type("Ort", "Berlin")
+        click("Weiter")
+        waitUntil { field("Ihr Name").getAttribute("class").takeIf { it.contains("dt-required-error") } }
+        waitForText("Bitte ausfüllen: Ihr Name")
+        assertEquals(null, signed.signatures)
+        type("Ihr Name", "Bob Gast")
+        click("Weiter")
+        placeAt(72, 500, 180, 53)
+        click("Bestätigen")
+
+        waitUntil { signed.signatures?.size?.takeIf { it == 1 } }
+        val first = signed.signatures!!.single()
+        assertEquals(Triple("Zwei", "Bob Gast", "Berlin"), Triple(first.role, first.signedBy, first.inputs!!.single { it.name == "Ort" }.value))
+        val firstPdf = db.getBin(signed.signedContentAttachment!!)
+        assertTrue(SignatureValidator.validate(firstPdf).isValid)
+        assertEquals(listOf("Erster"), signerKeys(firstPdf))
+        assertTrue(darkPixels(firstPdf, 72, 500, 180, 53) > 20, "the text is where it was placed")
+        assertEquals(0, darkPixels(firstPdf, 72, 250, 430, 200))
+
         open("/login")
         type("E-Mail", "admin@example.org")
         type("Passwort", "admin-password-1")
@@ -101,42 +125,21 @@ class SigningTest : BrowserTest() {
         placeAt(320, 300, 180, 53)
         click("Bestätigen")
 
-        waitUntil { signed.signatures?.size?.takeIf { it == 1 } }
-        val first = signed.signatures!!.single()
+        waitUntil { signed.signatures?.size?.takeIf { it == 2 } }
+        val second = signed.signatures!![1]
         val notification = waitUntil { greenMail.receivedMessages.singleOrNull() }
         assertEquals("watcher@example.co.uk" to "A document you follow was signed", notification.allRecipients.single().toString() to notification.subject)
         greenMail.stop()
-        assertEquals("Eins" to "Ada Admin", first.role to first.signedBy)
-        assertEquals("Geprüft", first.inputs!!.single { it.name == "Bemerkung" }.value)
-        assertTrue(first.inputs!!.single { it.name == "Unterschrift" }.fileId != null)
-        val firstPdf = db.getBin(signed.signedContentAttachment!!)
-        assertTrue(SignatureValidator.validate(firstPdf).isValid)
-        assertEquals(listOf("Zweiter"), signerKeys(firstPdf))
-        assertTrue(darkPixels(firstPdf, 72, 300, 180, 68) > 20, "the drawing is where it was placed")
-        assertTrue(darkPixels(firstPdf, 320, 300, 180, 53) > 20, "the text is where it was placed")
-        assertEquals(0, darkPixels(firstPdf, 72, 450, 430, 200))
-        click("Details")
-        waitForText("Eins · Ada Admin")
-
-        driver.manage().deleteAllCookies()
-        open("/d/doc1")
-        click("Signieren")
-        waitUntil { driver.findElement(By.cssSelector(".modal .dropdown .text")).text.takeIf { it == "Zwei" } }
-        type("Ort", "Berlin")
-        click("Weiter")
-        waitUntil { field("Ihr Name").getAttribute("class").takeIf { it.contains("dt-required-error") } }
-        waitForText("Bitte ausfüllen: Ihr Name")
-        assertEquals(1, signed.signatures!!.size)
-        type("Ihr Name", "Bob Gast")
-        click("Weiter")
-        placeAt(72, 500, 180, 53)
-        click("Bestätigen")
-
-        waitUntil { signed.signatures?.size?.takeIf { it == 2 } }
-        assertEquals("Zwei" to "Bob Gast", signed.signatures!![1].role to signed.signatures!![1].signedBy)
+        assertEquals("Eins" to "Ada Admin", second.role to second.signedBy)
+        assertEquals("Geprüft", second.inputs!!.single { it.name == "Bemerkung" }.value)
+        assertTrue(second.inputs!!.single { it.name == "Unterschrift" }.fileId != null)
         val secondPdf = db.getBin(signed.signedContentAttachment!!)
         assertTrue(SignatureValidator.validate(secondPdf).isValid, "both signatures stay valid")
-        assertEquals(listOf("Zweiter", "Erster"), signerKeys(secondPdf))
+        assertEquals(listOf("Erster", "Zweiter"), signerKeys(secondPdf))
+        assertTrue(darkPixels(secondPdf, 72, 300, 180, 68) > 20, "the drawing is where it was placed")
+        assertTrue(darkPixels(secondPdf, 320, 300, 180, 53) > 20)
         assertTrue(darkPixels(secondPdf, 72, 500, 180, 53) > 20)
+        click("Details")
+        waitForText("Eins · Ada Admin")
     }
 }

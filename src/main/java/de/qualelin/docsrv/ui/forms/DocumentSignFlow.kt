@@ -349,7 +349,8 @@ internal fun ElementCreator<*>.documentSignRenderContent(
     div(fomantic.ui.stackable.two.column.grid).new {
         div(fomantic.column).new {
             val actions = doc.getAvailableWorkflowActions(browser.getAuthenticatedUser() != null, db().currentConfig.hostname).orEmpty()
-            render(role) { action ->
+            // Kweb's render draws nothing for null, so the role goes in a list: with none chosen, the dropdown still shows.
+            render(role.map { listOf(it) }) { (action) ->
                 div(fomantic.field).new {
                     label().text(i18n("ui.forms.documentSign.role", "Rolle"))
                     dropdown(actions.associate { it.role to (it.roleTranslations.getForLocale(language, it.role) ?: "") }, KVar(action?.role))
