@@ -5,6 +5,7 @@ import de.qualelin.docsrv.model.Document
 import de.qualelin.docsrv.model.EmbeddedDocument
 import de.qualelin.docsrv.model.EmbeddedSignature
 import de.qualelin.docsrv.model.db
+import de.qualelin.docsrv.ui.document.SignatureValidationCache
 import io.ktor.http.ContentDisposition
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
@@ -59,8 +60,12 @@ suspend fun PipelineContext<Unit, ApplicationCall>.submitSignature(path: SubmitS
     val newSignature = signature.signature ?: throw BadRequestException("No signature in the body")
 
     signature.files?.forEach { db().files.save(it) }
+    // The PDF among the files is the document as the other server stamped and signed it.
+    signature.files?.lastOrNull { it.contentType == "application/pdf" }?.let { document.signedContentAttachment = it._id }
     document.signatures = document.signatures.orEmpty() + newSignature
     db().documents.replaceOneById(document._id!!, document)
+    SignatureValidationCache.invalidate(document._id!!)
+    notifySignerHosts(db(), document)
 
     call.respond(HttpStatusCode.OK)
 }

@@ -74,11 +74,14 @@ class ApiTest {
     }
 
     @Test
-    fun `a submitted signature is added to the document, a broken body answers 400`() = api { client ->
-        val posted = EmbeddedSignature(Signature("Witness", signedBy = "Carol"), emptyList())
+    fun `a submitted signature is added to the document with its signed PDF as signed content, a broken body answers 400`() = api { client ->
+        val signedPdf = pdfFile.copy(_id = "signed$id")
+        val posted = EmbeddedSignature(Signature("Witness", signedBy = "Carol"), listOf(pngFile, signedPdf))
         val response = client.post("/api/document/$id/signature") { contentType(ContentType.Application.Json); setBody(gson.toJson(posted)) }
         assertEquals(HttpStatusCode.OK, response.status)
-        assertEquals(listOf("Bob Signer", "Carol"), db("localhost").documents.findOneById("doc$id")?.signatures?.map { it.signedBy })
+        val doc = db("localhost").documents.findOneById("doc$id")!!
+        assertEquals(listOf("Bob Signer", "Carol"), doc.signatures?.map { it.signedBy })
+        assertEquals(signedPdf, db("localhost").files.findOneById(doc.signedContentAttachment!!))
         val broken = client.post("/api/document/$id/signature") { contentType(ContentType.Application.Json); setBody("{broken") }
         assertEquals(HttpStatusCode.BadRequest, broken.status)
     }

@@ -1,5 +1,6 @@
 package de.qualelin.docsrv.ui.forms
 
+import de.qualelin.docsrv.api.notifySignerHosts
 import de.qualelin.docsrv.asDataUrlImage
 import de.qualelin.docsrv.buildSignatureRenderBytes
 import de.qualelin.docsrv.buildTextRenderBytes
@@ -293,10 +294,13 @@ private fun signDocument(
     doc.signatures = doc.signatures.orEmpty() + signature
     db.documents.save(doc)
     SignatureValidationCache.invalidate(doc._id!!)
-    // Another host's document: its origin takes the signature before the page reloads it from there.
+    // Another host's document: its origin takes the signature and the signed PDF before the page
+    // reloads it from there. A document of this host: the other hosts that signed it reload it.
     val originHost = doc.url?.takeIf { DocumentId.isValid(it) }?.let { DocumentId.parse(it).hostname }
     if (mirrorToRemote && originHost != null && originHost != db.currentConfig.hostname) {
-        DocServerClient.submitSignature(doc.url!!, EmbeddedSignature(signature, results.mapNotNull { result -> result.fileId?.let { db.files.findOneById(it) } }))
+        DocServerClient.submitSignature(doc.url!!, EmbeddedSignature(signature, results.mapNotNull { result -> result.fileId?.let { db.files.findOneById(it) } } + signedFile))
+    } else if (originHost == db.currentConfig.hostname) {
+        notifySignerHosts(db, doc)
     }
 
     val language = creator.browser.sessionLanguage
