@@ -16,13 +16,6 @@ import org.litote.kmongo.save
 import org.openqa.selenium.Cookie
 
 class AccountsTest : BrowserTest() {
-    private fun login(email: String, password: String) {
-        open("/login")
-        type("E-Mail", email)
-        type("Passwort", password)
-        click("Anmelden")
-    }
-
     private fun installedHost(mail: OutboundMailConfig? = null) {
         db("localhost").config.save(DocsrvConfig(_id = "localhost", hostname = "localhost", outboundMail = mail))
         db("localhost").users.save(User(_id = "admin", firstName = "Ada", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true))
@@ -40,7 +33,7 @@ class AccountsTest : BrowserTest() {
         open("/install")
         waitUntil { driver.currentUrl!!.takeIf { it.endsWith("/login") } }
 
-        login("ada@example.org", "a-long-password")
+        logIn("ada@example.org", "a-long-password")
         waitForText("Dokumentenliste")
         assertTrue(driver.currentUrl!!.endsWith("/documents"))
         val session = driver.manage().getCookieNamed("SESSION")
@@ -63,13 +56,13 @@ class AccountsTest : BrowserTest() {
         click("Konto anlegen")
         waitUntil { driver.currentUrl!!.takeIf { it.endsWith("/login") } }
 
-        login("bob@example.org", "bobs-password-1")
+        logIn("bob@example.org", "bobs-password-1")
         waitForText("Dokumentenliste")
         open("/settings/users")
         waitUntil { driver.currentUrl!!.takeIf { it.endsWith("/documents") } }
 
         driver.manage().deleteAllCookies()
-        login("admin@example.org", "admin-password-1")
+        logIn("admin@example.org", "admin-password-1")
         waitForText("Dokumentenliste")
         open("/settings/users")
         waitForText("bob@example.org")
@@ -79,7 +72,7 @@ class AccountsTest : BrowserTest() {
     @Test
     fun `a wrong password shows a message`() {
         installedHost()
-        login("admin@example.org", "not-the-password")
+        logIn("admin@example.org", "not-the-password")
         waitForText("E-Mail oder Passwort ist falsch.")
         assertEquals(null, driver.manage().getCookieNamed("SESSION"))
     }
@@ -107,7 +100,7 @@ class AccountsTest : BrowserTest() {
             click("Passwort speichern")
             waitForText("Das Passwort wurde geändert.")
 
-            login("admin@example.org", "fourteen-chars")
+            logIn("admin@example.org", "fourteen-chars")
             waitForText("Dokumentenliste")
             driver.get(link)
             type("Neues Passwort", "another-password")

@@ -54,11 +54,16 @@ abstract class BrowserTest {
     fun loggedInAdmin(security: SecurityConfig? = null) {
         db("localhost").config.save(DocsrvConfig(_id = "localhost", hostname = "localhost", security = security))
         db("localhost").users.save(User(_id = "admin", firstName = "Ada", emailAdress = "admin@example.org", passwordHash = hashPassword("admin-password-1"), isAdmin = true))
-        open("/login")
-        type("E-Mail", "admin@example.org")
-        type("Passwort", "admin-password-1")
-        click("Anmelden")
+        logIn("admin@example.org", "admin-password-1")
         waitForText("Dokumentenliste")
+    }
+
+    /** Sends the login form with [email] and [password]. */
+    fun logIn(email: String, password: String) {
+        open("/login")
+        type("E-Mail", email)
+        type("Passwort", password)
+        click("Anmelden")
     }
 
     fun <T : Any> waitUntil(what: () -> T?): T = WebDriverWait(driver, Duration.ofSeconds(30)).until { runCatching(what).getOrNull() }!!

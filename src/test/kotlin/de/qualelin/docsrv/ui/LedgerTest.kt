@@ -27,10 +27,7 @@ class LedgerTest : BrowserTest() {
         db.documents.save(Document(_id = "two", url = "https://localhost/d/two", name = "Zweiter", workflow = workflow))
         db.documents.save(Document(_id = "done", url = "https://localhost/d/done", name = "Fertig", workflow = workflow,
             signatures = listOf(signedByAuthor, Signature(role = "Chef", signedBy = "Bob"))))
-        open("/login")
-        type("E-Mail", "user@example.org")
-        type("Passwort", "user-password-1")
-        click("Anmelden")
+        logIn("user@example.org", "user-password-1")
         waitForText("Dokumentenliste")
     }
 

@@ -107,10 +107,7 @@ class SigningTest : BrowserTest() {
         assertTrue(darkPixels(firstPdf, 72, 500, 180, 53) > 20, "the text is where it was placed")
         assertEquals(0, darkPixels(firstPdf, 72, 250, 430, 200))
 
-        open("/login")
-        type("E-Mail", "admin@example.org")
-        type("Passwort", "admin-password-1")
-        click("Anmelden")
+        logIn("admin@example.org", "admin-password-1")
         waitForText("Dokumentenliste")
         open("/d/doc1")
         click("Signieren")
