@@ -1,6 +1,8 @@
 // Stand-in for the OAuth2 provider of the mail settings (a sign-in service such as Google's or Microsoft's):
 // an authorize page that at once sends the browser back with a code and the given state, and a token
-// endpoint that exchanges the code and refreshes access tokens. Tokens are random and kept in memory.
+// endpoint that exchanges the code and refreshes access tokens. As some providers do on a repeated consent,
+// a client that already holds a refresh token gets none with a later code. Tokens are random and kept
+// in memory.
 package docsrvstubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -56,9 +58,9 @@ fun main(args: Array<String>) {
             "authorization_code" -> {
                 val grant = f["code"]?.let { codes.remove(it) }
                 if (grant == null || grant.redirectUri != f["redirect_uri"]) return@createContext ex.reply(400, """{"error":"invalid_grant"}""")
-                val refreshToken = UUID.randomUUID().toString()
-                refreshTokens[refreshToken] = grant.clientId
-                ex.reply(200, """{"access_token":"$accessToken","token_type":"Bearer","expires_in":3600,"refresh_token":"$refreshToken"}""")
+                val refreshToken = UUID.randomUUID().toString().takeIf { grant.clientId !in refreshTokens.values }
+                refreshToken?.let { refreshTokens[it] = grant.clientId }
+                ex.reply(200, """{"access_token":"$accessToken","token_type":"Bearer","expires_in":3600${refreshToken?.let { ",\"refresh_token\":\"$it\"" } ?: ""}}""")
             }
             "refresh_token" -> {
                 if (refreshTokens[f["refresh_token"]] != clientId) return@createContext ex.reply(400, """{"error":"invalid_grant"}""")

@@ -4,8 +4,11 @@ import de.qualelin.docsrv.model.DocsrvConfig
 import de.qualelin.docsrv.model.SecurityConfig
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.services.TokenEncryptionService
+import java.net.ServerSocket
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Test
 import org.litote.kmongo.findOne
 import org.litote.kmongo.save
@@ -25,6 +28,7 @@ class SettingsTest : BrowserTest() {
 
     @Test
     fun `mail settings are stored and shown again without secrets, an empty secret keeps the stored one`() {
+        TokenEncryptionService.initialize(TokenEncryptionService.generateNewSecretKey())
         loggedInAdmin()
         open("/settings/system/mail")
         type("SMTP-Server (host:port)", "smtp.example.org:587")
@@ -49,6 +53,32 @@ class SettingsTest : BrowserTest() {
         assertEquals("smtp-secret", second.outboundMail!!.password)
         assertEquals("imap-secret", second.inboundMail!!.password)
         assertEquals(first.inboundMail!!.oauth2Config!!.clientSecret, second.inboundMail!!.oauth2Config!!.clientSecret)
+
+        type("Client-Secret", "oauth-secret")
+        save()
+        val third = db("localhost").config.findOne()!!.inboundMail!!.oauth2Config!!.clientSecret!!
+        assertNotEquals(first.inboundMail!!.oauth2Config!!.clientSecret, third)
+        assertEquals("oauth-secret", TokenEncryptionService.decryptTokenBestEffort(third))
+    }
+
+    @Test
+    fun `connecting to the mail provider stores its tokens, a reconnect without a refresh token keeps the stored one`() {
+        val port = ServerSocket(0).use { it.localPort }
+        Class.forName("docsrvstubs.OAuth2StubKt").getMethod("main", Array<String>::class.java).invoke(null, arrayOf("$port"))
+        loggedInAdmin()
+        open("/settings/system/mail")
+        type("Client-ID", "docsrv")
+        type("Client-Secret", "docsrv-secret")
+        type("Autorisierungs-URL", "http://127.0.0.1:$port/authorize")
+        type("Token-URL", "http://127.0.0.1:$port/token")
+        type("Redirect-URI", "$baseUrl/api/oauth2/callback")
+        save()
+        fun connect(before: String?) = open("/settings/system/mail").also { click("Mit Provider verbinden") }.let {
+            waitUntil { db("localhost").config.findOne()!!.inboundMail!!.takeIf { it.oauthAccessToken != before } }
+        }
+        val first = connect(null)
+        assertNotNull(first.oauthRefreshToken)
+        assertEquals(first.oauthRefreshToken, connect(first.oauthAccessToken).oauthRefreshToken)
     }
 
     @Test

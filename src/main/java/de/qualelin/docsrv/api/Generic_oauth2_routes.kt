@@ -73,11 +73,11 @@ fun Route.oauth2Routes() {
             
             // Encrypt tokens for storage
             val encryptedAccessToken = TokenEncryptionService.encryptTokenBestEffort(tokenResponse.access_token)
-            // The refresh token is optional; a response without one stores null and replaces any
-            // refresh token saved earlier.
+            // The refresh token is optional; a response without one keeps the refresh token saved
+            // earlier.
             val encryptedRefreshToken = tokenResponse.refresh_token?.let {
                 TokenEncryptionService.encryptTokenBestEffort(it)
-            }
+            } ?: inboundMail.oauthRefreshToken
             
             // Calculate token expiration time
             val expiresAt = Instant.now().plusSeconds(tokenResponse.expires_in.toLong()).epochSecond

@@ -1,14 +1,17 @@
 package de.qualelin.docsrv.services
 
+import java.security.SecureRandom
 import java.util.Base64
 
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * Service for encrypting and decrypting access tokens using AES.
+ * Service for encrypting and decrypting access tokens using AES-GCM: a stored token is [GCM_PREFIX]
+ * followed by the Base64 of a random IV and the ciphertext.
  *
  * Key Management:
  * - The key is supplied Base64-encoded via [initialize]
@@ -20,6 +23,10 @@ import javax.crypto.spec.SecretKeySpec
 object TokenEncryptionService {
 
     private const val ALGORITHM = "AES"
+    private const val TRANSFORMATION = "AES/GCM/NoPadding"
+    private const val GCM_PREFIX = "gcm:"
+    private const val IV_SIZE = 12
+    private const val TAG_BITS = 128
     private const val KEY_SIZE = 256
 
     private var encryptionKey: SecretKey? = null
@@ -61,10 +68,11 @@ object TokenEncryptionService {
         require(token.isNotBlank()) { "Token cannot be blank" }
 
         return try {
-            val cipher = Cipher.getInstance(ALGORITHM)
-            cipher.init(Cipher.ENCRYPT_MODE, encryptionKey)
-            val ciphertext = cipher.doFinal(token.toByteArray())
-            Base64.getEncoder().encodeToString(ciphertext)
+            val iv = ByteArray(IV_SIZE).also { SecureRandom().nextBytes(it) }
+            val cipher = Cipher.getInstance(TRANSFORMATION)
+            cipher.init(Cipher.ENCRYPT_MODE, encryptionKey, GCMParameterSpec(TAG_BITS, iv))
+            val ciphertext = iv + cipher.doFinal(token.toByteArray())
+            GCM_PREFIX + Base64.getEncoder().encodeToString(ciphertext)
         } catch (ex: Exception) {
             logger.error("Failed to encrypt token: ${ex.message}")
             throw RuntimeException("Token encryption failed", ex)
@@ -86,10 +94,15 @@ object TokenEncryptionService {
         require(encryptedToken.isNotBlank()) { "Encrypted token cannot be blank" }
 
         return try {
-            val cipher = Cipher.getInstance(ALGORITHM)
-            cipher.init(Cipher.DECRYPT_MODE, encryptionKey)
-            val ciphertext = Base64.getDecoder().decode(encryptedToken)
-            val plaintext = cipher.doFinal(ciphertext)
+            val ciphertext = Base64.getDecoder().decode(encryptedToken.removePrefix(GCM_PREFIX))
+            val plaintext = if (encryptedToken.startsWith(GCM_PREFIX)) {
+                val cipher = Cipher.getInstance(TRANSFORMATION)
+                cipher.init(Cipher.DECRYPT_MODE, encryptionKey, GCMParameterSpec(TAG_BITS, ciphertext, 0, IV_SIZE))
+                cipher.doFinal(ciphertext, IV_SIZE, ciphertext.size - IV_SIZE)
+            } else {
+                // Tokens stored before GCM were encrypted with the bare algorithm name.
+                Cipher.getInstance(ALGORITHM).apply { init(Cipher.DECRYPT_MODE, encryptionKey) }.doFinal(ciphertext)
+            }
             String(plaintext)
         } catch (ex: Exception) {
             logger.error("Failed to decrypt token: ${ex.message}")
