@@ -24,7 +24,7 @@ private val domainTldToLocale: Map<String, Locale> = mapOf(
     "it" to Locale.ITALIAN,
     "es" to Locale("ES"),
     "pl" to Locale("PL"),
-    "cz" to Locale("CZ"),
+    "cz" to Locale("cs"),
     "ru" to Locale("RU"),
     "ua" to Locale("uk"),
     "uk" to Locale.ENGLISH

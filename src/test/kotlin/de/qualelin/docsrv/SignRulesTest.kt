@@ -9,9 +9,11 @@ import de.qualelin.docsrv.model.WorkflowInputKind
 import de.qualelin.docsrv.model.getAvailableWorkflowActions
 import de.qualelin.docsrv.model.placementInputsForCanvas
 import de.qualelin.docsrv.ui.forms.placementMapKey
+import java.util.Locale
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import unnamed.resolveMailLanguageForAddress
 
 class SignRulesTest {
     private val open = WorkflowAction("Gast", permissions = WorkflowActionPermissions(allowAnonymousSubmissions = true))
@@ -35,5 +37,11 @@ class SignRulesTest {
         assertEquals("step|0|Sign|Unterschrift", placementMapKey(action, first, 5))
         assertEquals("step|2|Sign|Unterschrift", placementMapKey(action, second, 0))
         assertEquals("step|3|TextInput|unnamed-input", placementMapKey(action, action.inputs!![3], 1))
+    }
+
+    @Test
+    fun `the signed mail's language follows a known country domain of the address, else the caller's`() {
+        assertEquals(Locale("cs"), resolveMailLanguageForAddress("buero@firma.cz", Locale.GERMAN))
+        assertEquals(Locale("de"), resolveMailLanguageForAddress("buero@firma.com", Locale.GERMANY))
     }
 }
