@@ -14,7 +14,7 @@ object Sessions {
      */
     fun setOAuthState(sessionId: String, state: String) { oauthStates[sessionId] = state }
     fun popOAuthState(sessionId: String): String? = oauthStates.remove(sessionId)
-    private val oauthStates = mutableMapOf<String, String>()
+    private val oauthStates = ConcurrentHashMap<String, String>()
     /**
      * The user agent, or an empty string, becomes the session name, stored in the database of the
      * request's host.

@@ -3,6 +3,7 @@ package de.qualelin.docsrv.model
 import de.qualelin.docsrv.ui.navigateTo
 import de.qualelin.docsrv.ui.getOrDetectBrowserLanguage
 import io.ktor.http.HttpHeaders
+import io.ktor.http.encodeURLParameter
 import java.util.Locale
 import java.util.UUID
 import kweb.ElementCreator
@@ -19,9 +20,9 @@ fun ElementCreator<*>.authRequired(block: ElementCreator<*>.()->Unit) {
     if (browser.authenticatedUser != null) {
         block()
     } else {
-        // The current path is passed as next so login can return there.
+        // The current path, with its query, is passed encoded as next so login can return there.
         if (browser.url.value != "/") {
-            browser.navigateTo("/login?next=${browser.url.value}")
+            browser.navigateTo("/login?next=${browser.url.value.encodeURLParameter()}")
         } else {
             browser.navigateTo("/login")
         }

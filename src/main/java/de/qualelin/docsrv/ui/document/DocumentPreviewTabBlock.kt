@@ -27,9 +27,9 @@ class DocumentPreviewTabBlock(
 		}.new { PreviewTabMenuItems(activeItem, rFile, activePreviewPage, isSignModalOpen, documentToPreview)(this) }
 		when (activeItem) {
 			DocumentViewActiveItem.PREVIEW -> authRequired.renderDocumentPreview(rFile, false, showActions = false)
-			DocumentViewActiveItem.DETAILS -> renderDocumentInfo(
+			DocumentViewActiveItem.DETAILS -> if (rFile != null) renderDocumentInfo(
 				authRequired,
-				rFile!!,
+				rFile,
 				selectedSignature
 			)
 

@@ -8,9 +8,9 @@ import kweb.ElementCreator
 
 object SystemSettingsRenderLambda : (ElementCreator<Element>, String) -> Unit {
     override fun invoke(render: ElementCreator<Element>, subPage: String) {
-        // An unknown sub-page name makes valueOf throw here, before the admin check runs;
-        // uppercasing lets "mail" select MAIL.
-        val activeItem = SystemSettingsActiveItem.valueOf(subPage.uppercase())
+        // An unknown sub-page name opens the design section, as /settings/system does; uppercasing
+        // lets "mail" select MAIL.
+        val activeItem = SystemSettingsActiveItem.values().firstOrNull { it.name == subPage.uppercase() } ?: SystemSettingsActiveItem.DESIGN
         render.adminRequired {
             pageBorderAndTitle(i18n("ui.settings.system.pageTitle", "Einstellungen"), content = SystemSettingsPageLambda(activeItem))
         }
