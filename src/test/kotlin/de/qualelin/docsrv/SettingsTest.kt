@@ -1,6 +1,7 @@
 package de.qualelin.docsrv
 
 import de.qualelin.docsrv.model.DocsrvConfig
+import de.qualelin.docsrv.model.InboundMailConfig
 import de.qualelin.docsrv.model.SecurityConfig
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.services.TokenEncryptionService
@@ -73,8 +74,10 @@ class SettingsTest : BrowserTest() {
         type("Token-URL", "http://127.0.0.1:$port/token")
         type("Redirect-URI", "$baseUrl/api/oauth2/callback")
         save()
-        fun connect(before: String?) = open("/settings/system/mail").also { click("Mit Provider verbinden") }.let {
-            waitUntil { db("localhost").config.findOne()!!.inboundMail!!.takeIf { it.oauthAccessToken != before } }
+        fun connect(before: String?): InboundMailConfig {
+            open("/settings/system/mail")
+            click("Mit Provider verbinden")
+            return waitUntil { db("localhost").config.findOne()!!.inboundMail!!.takeIf { it.oauthAccessToken != before } }
         }
         val first = connect(null)
         assertNotNull(first.oauthRefreshToken)
