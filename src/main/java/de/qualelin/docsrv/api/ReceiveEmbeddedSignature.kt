@@ -8,12 +8,11 @@ import io.ktor.util.pipeline.PipelineContext
 // Reads an EmbeddedSignature from the request body and hands it to the handler together with the location
 suspend fun PipelineContext<Unit, ApplicationCall>.receiveEmbeddedSignature(
     path: Any,
-    type: suspend (PipelineContext<Unit, ApplicationCall>, Any, EmbeddedSignature) -> Unit
+    handler: suspend (PipelineContext<Unit, ApplicationCall>, Any, EmbeddedSignature) -> Unit
 ) {
-    val call = context
     // receive consumes the body once, so the handler must not receive it again; unconvertible
-    // bodies throw before type runs.
-    val model = call.receive<EmbeddedSignature>()
+    // bodies throw before handler runs.
+    val model = context.receive<EmbeddedSignature>()
 
-    type(this, path, model)
+    handler(this, path, model)
 }

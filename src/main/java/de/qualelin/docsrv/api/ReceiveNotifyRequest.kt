@@ -7,12 +7,11 @@ import io.ktor.util.pipeline.PipelineContext
 // Reads a NotifyRequest from the request body and hands it to the handler together with the location
 suspend fun PipelineContext<Unit, ApplicationCall>.receiveNotifyRequest(
     path: Any,
-    type: suspend (PipelineContext<Unit, ApplicationCall>, Any, NotifyRequest) -> Unit
+    handler: suspend (PipelineContext<Unit, ApplicationCall>, Any, NotifyRequest) -> Unit
 ) {
-    val call = context
     // Consumes the body, so the handler can't receive it again; conversion failures throw before
-    // type.
-    val model = call.receive<NotifyRequest>()
+    // handler.
+    val model = context.receive<NotifyRequest>()
 
-    type(this, path, model)
+    handler(this, path, model)
 }

@@ -15,10 +15,10 @@ import org.litote.kmongo.descending
 import unnamed.SearchFilter
 
 object DocumentPreviewListBlock : (ElementCreator<*>) -> Unit {
-	override fun invoke(authRequired: ElementCreator<*>) {
+	override fun invoke(creator: ElementCreator<*>) {
 		// Only the 100 newest documents are loaded, with the preview projection, so a last-signed
 		// document outside them is never found below.
-		val documents = KVar(authRequired.db().documents.find()
+		val documents = KVar(creator.db().documents.find()
 			.projection(DOCUMENT_PREVIEW_PROJECTION)
 			.limit(100).sort(descending(Document::created)).toList())
 		val searchQuery = KVar(SearchFilter(""))
@@ -27,20 +27,20 @@ object DocumentPreviewListBlock : (ElementCreator<*>) -> Unit {
 		// This is the newest document, or null when there are none.
 		val documentToPreview = KVar(documents.value.firstOrNull())
 
-		selectLastSignedDocIfPresent(authRequired, documentToPreview, documents.value)
-		documents.addListener(DocumentPreviewDocsListener(authRequired, documentToPreview))
+		selectLastSignedDocIfPresent(creator, documentToPreview, documents.value)
+		documents.addListener(DocumentPreviewDocsListener(creator, documentToPreview))
 
-		val pageArea = authRequired.pageHeader()
+		val pageArea = creator.pageHeader()
 		val selectedSignature = KVar<Int?>(null)
 		val activePreviewPage = KVar(DocumentViewActiveItem.PREVIEW)
 		val isSignModalOpen = AtomicBoolean(false)
 		val manualImportNoticeVisible = KVar(false)
 		// Search changes go through a 500 ms debounce before the document list is queried.
 		val debouncedSearch =
-			debounce(500L, DocumentPreviewDebouncedSearch(documents, authRequired))
+			debounce(500L, DocumentPreviewDebouncedSearch(documents, creator))
 		searchQuery.addListener(DocumentPreviewSearchListener(debouncedSearch))
 
-		authRequired.div(fomantic.ui.main.container).new {
+		creator.div(fomantic.ui.main.container).new {
 			div(fomantic.ui.stackable.grid).new {
 				div(fomantic.row).new { DocumentPreviewRow(
 						isImportRunning,
@@ -76,14 +76,14 @@ object DocumentPreviewListBlock : (ElementCreator<*>) -> Unit {
 	// Reads the id of the last signed document from the session storage (once per callback id)
 	// and previews it if it is among the given documents.
 	fun selectLastSignedDocIfPresent(
-		authRequired: ElementCreator<*>,
+		creator: ElementCreator<*>,
 		documentToPreview: KVar<Document?>,
 		docs: List<Document>
 	) {
 		// The random id keys a browser-side flag, so this callback fires at most once per id even
 		// if the script runs again.
 		val callbackId = Random.nextInt()
-		authRequired.browser.callJsFunctionWithCallback(
+		creator.browser.callJsFunctionWithCallback(
 			"""
                 window.__docsrvCompletedCallbacks = window.__docsrvCompletedCallbacks || { };
                 if (!window.__docsrvCompletedCallbacks['$callbackId']) {
@@ -102,7 +102,7 @@ object DocumentPreviewListBlock : (ElementCreator<*>) -> Unit {
 					documentToPreview.value = selectedFromPage
 					// The key is cleared only after a match, so an id not in this page stays
 					// stored for a later load.
-					authRequired.browser.callJsFunction("sessionStorage.removeItem('lastSignedDocId');")
+					creator.browser.callJsFunction("sessionStorage.removeItem('lastSignedDocId');")
 				}
 			}
 		})

@@ -13,23 +13,23 @@ import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
 
 class DocumentPreviewTabBlock(
-	private val rFile: Document?,
+	private val document: Document?,
 	private val selectedSignature: KVar<Int?>,
 	private val activePreviewPage: KVar<DocumentViewActiveItem>,
 	private val isSignModalOpen: AtomicBoolean,
 	private val documentToPreview: KVar<Document?>
 ) : (ElementCreator<*>, DocumentViewActiveItem) -> Unit {
-	override fun invoke(authRequired: ElementCreator<*>, activeItem: DocumentViewActiveItem) {
-		authRequired.div(fomantic.ui.tabular.menu).also {
+	override fun invoke(creator: ElementCreator<*>, activeItem: DocumentViewActiveItem) {
+		creator.div(fomantic.ui.tabular.menu).also {
 			it.addClasses("document-preview-tab-menu")
 			// Wrapping with gaps keeps the tabs usable on narrow screens.
 			it.setAttributeRaw("style", "display: flex; align-items: center; flex-wrap: wrap; gap: 0.35rem 0.5rem;")
-		}.new { PreviewTabMenuItems(activeItem, rFile, activePreviewPage, isSignModalOpen, documentToPreview)(this) }
+		}.new { PreviewTabMenuItems(activeItem, document, activePreviewPage, isSignModalOpen, documentToPreview)(this) }
 		when (activeItem) {
-			DocumentViewActiveItem.PREVIEW -> authRequired.renderDocumentPreview(rFile, false, showActions = false)
-			DocumentViewActiveItem.DETAILS -> if (rFile != null) renderDocumentInfo(
-				authRequired,
-				rFile,
+			DocumentViewActiveItem.PREVIEW -> creator.renderDocumentPreview(document, false, showActions = false)
+			DocumentViewActiveItem.DETAILS -> if (document != null) renderDocumentInfo(
+				creator,
+				document,
 				selectedSignature
 			)
 
@@ -41,7 +41,7 @@ class DocumentPreviewTabBlock(
 
 class PreviewTabMenuItems(
 	private val page: DocumentViewActiveItem,
-	private val rFile: Document?,
+	private val document: Document?,
 	private val activePreviewPage: KVar<DocumentViewActiveItem>,
 	private val isSignModalOpen: AtomicBoolean,
 	private val documentToPreview: KVar<Document?>
@@ -52,7 +52,7 @@ class PreviewTabMenuItems(
 			.new { PreviewTabLabel(this) }
 		// The document and sign tabs exist only while a document is selected, and never carry the
 		// active class.
-		rFile?.let { doc ->
+		document?.let { doc ->
 			menu.div(fomantic.item).on
 				.click(DocumentTabClick(menu, doc))
 				.new { DocumentTabLabel(this) }
@@ -60,13 +60,13 @@ class PreviewTabMenuItems(
 		menu.div(fomantic.item.active(page == DocumentViewActiveItem.DETAILS)).on
 			.click(DetailsTabClick(activePreviewPage))
 			.new { DetailsTabLabel(this) }
-		rFile?.let { doc ->
+		document?.let { doc ->
 			menu.div(fomantic.item).on
 				.click(SignTabClick(isSignModalOpen, menu, doc, documentToPreview))
 				.new { SignTabLabel(this) }
 		}
 		// Returns the file name item, or null when no document is selected.
-		return rFile?.let { doc ->
+		return document?.let { doc ->
 			menu.div(fomantic.item).also {
 				it.addClasses("document-preview-tab-filename")
 				// min-width 0 lets this flex item shrink, so a long file name is clipped instead

@@ -21,8 +21,8 @@ class DocumentTabMenuRender(
      * Each call builds the menu for the given isRunning, always with DocumentList active. The
      * shared KVars are passed through so handlers and loader update the same state.
      */
-    override fun invoke(render: ElementCreator<Element>, isRunning: Boolean) {
-        render.documentTabMenu(
+    override fun invoke(creator: ElementCreator<Element>, isRunning: Boolean) {
+        creator.documentTabMenu(
             DocumentTabMenuActiveItem.DocumentList,
             DocumentTabMenuContent(
                 isRunning = isRunning,

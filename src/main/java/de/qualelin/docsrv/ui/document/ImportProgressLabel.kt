@@ -11,8 +11,8 @@ import kweb.util.json
  * Updates the import progress label on the Fomantic loader icon while the import is running.
  */
 object ImportProgressLabel : (ElementCreator<Element>, Pair<Int, Int>) -> Unit {
-    override fun invoke(render: ElementCreator<Element>, importProgress: Pair<Int, Int>) {
+    override fun invoke(creator: ElementCreator<Element>, importProgress: Pair<Int, Int>) {
         // Shows processed and total counts, e.g. Pair(3, 10) renders "3 von 10".
-        render.span(mapOf("style" to "margin-left: 0.8em;".json)).text("${importProgress.first} von ${importProgress.second}")
+        creator.span(mapOf("style" to "margin-left: 0.8em;".json)).text("${importProgress.first} von ${importProgress.second}")
     }
 }

@@ -16,11 +16,11 @@ class ImportProgressLoader(
     private val importProgress: KVar<Pair<Int, Int>>
 ) : (ElementCreator<DivElement>) -> Unit {
 
-    override fun invoke(render: ElementCreator<DivElement>) {
-        render.div(fomantic.ui.active.inline.loader)
+    override fun invoke(creator: ElementCreator<DivElement>) {
+        creator.div(fomantic.ui.active.inline.loader)
         // Only the label re-renders when importProgress changes. The spinner div above is created
         // once.
-        render.render(importProgress) { progress ->
+        creator.render(importProgress) { progress ->
             ImportProgressLabel(this, progress)
         }
     }
