@@ -2,6 +2,8 @@ package de.qualelin.docsrv.ui.document
 
 import de.qualelin.docsrv.model.DbContext
 import de.qualelin.docsrv.model.Document
+import de.qualelin.docsrv.ui.documents.StrictModeState
+import de.qualelin.docsrv.util.Log
 import kweb.state.KVar
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Semaphore
@@ -12,7 +14,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
- * Bounded-memory cache for signature validation states, keyed by `Document.get_id()`.
+ * Bounded-memory cache for signature validation states, keyed by `Document._id`.
  *
  * Validation results are kept in memory only — a fresh server boot re-validates.
  *
@@ -108,7 +110,7 @@ object SignatureValidationCache {
 
     /**
      * Triggers validation for [doc] if not already done. No-op when:
-     *   - `get_id()` is null
+     *   - `_id` is null
      *   - `signatures` is null or empty (sets state to [ValidationState.NoSignatures])
      *   - Validation is already Completed or NoSignatures (cache hit)
      *   - Validation is currently in flight (returns immediately; subscribers will pick up the
@@ -150,11 +152,11 @@ object SignatureValidationCache {
                         // Strict-mode form states are evicted only after a Completed result;
                         // Failed leaves them as they are.
                         if (doc.isStrict) {
-                            doc.forms?.forEach { de.qualelin.docsrv.ui.documents.StrictModeState.evict(it.documentFormId) }
+                            doc.forms?.forEach { StrictModeState.evict(it.documentFormId) }
                         }
                     }
                 } catch (e: Exception) {
-                    de.qualelin.docsrv.util.Log.e("SigValidationCache") { "validation failed for doc $id: ${e.message}" }
+                    Log.e("SigValidationCache") { "validation failed for doc $id: ${e.message}" }
                     state.value = ValidationState.Failed
                 } finally {
                     // Released whatever the outcome, so a Failed document can be claimed again;

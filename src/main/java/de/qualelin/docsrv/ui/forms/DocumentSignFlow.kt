@@ -39,7 +39,6 @@ import de.qualelin.lib.model.PrivatePublicKeyPair
 import de.qualelin.lib.toSha1HexString
 import java.time.ZonedDateTime
 import java.util.Base64
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -167,7 +166,7 @@ internal fun documentSignSubmitListener(
     anonymousSignerName: KVar<String>,
     document: KVar<Document>,
     key: KVar<PrivatePublicKeyPair?>,
-    workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult?>>?>,
+    workflowResults: KVar<List<KVar<WorkflowInputResult?>>?>,
     reloadAfterSign: Boolean,
     modal: ModalView,
     anonymousNameInputId: String,
@@ -218,7 +217,7 @@ internal fun documentSignFinalListener(
     placementStepCount: KVar<Int>,
     document: KVar<Document>,
     key: KVar<PrivatePublicKeyPair?>,
-    workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult?>>?>,
+    workflowResults: KVar<List<KVar<WorkflowInputResult?>>?>,
     signFile: KVar<FileData>,
     signFilesByPlacementKey: KVar<Map<String, FileData>>,
     fileObj: KVar<FileData>,
@@ -257,7 +256,7 @@ private fun signDocument(
     role: KVar<WorkflowAction?>,
     document: KVar<Document>,
     key: KVar<PrivatePublicKeyPair?>,
-    workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult?>>?>,
+    workflowResults: KVar<List<KVar<WorkflowInputResult?>>?>,
     signFilesByPlacementKey: KVar<Map<String, FileData>>,
     placementCoordinatesByInput: KVar<Map<String, ImagePositionOnCanvas>>,
     fileObj: KVar<FileData>,
@@ -266,8 +265,8 @@ private fun signDocument(
 ): Pair<Document, Signature> {
     val db = creator.db()
     val action = role.value
-    persistPadInputFiles(role, workflowResults.element, signFilesByPlacementKey, formCreator)
-    val results = workflowResults.element.orEmpty().mapNotNull { it.value }
+    persistPadInputFiles(role, workflowResults.value, signFilesByPlacementKey, formCreator)
+    val results = workflowResults.value.orEmpty().mapNotNull { it.value }
     val user = creator.browser.getAuthenticatedUser()
     val signedBy = user?.let { listOfNotNull(it.firstName, it.lastName).joinToString(" ").ifBlank { it.emailAdress } } ?: anonymousSignerName.value.trim()
     val signature = Signature(action?.role, ZonedDateTime.now(), signedBy, db.currentConfig.hostname, results)
@@ -278,7 +277,7 @@ private fun signDocument(
         val position = placementCoordinatesByInput.value[mapKey] ?: return@mapIndexedNotNull null
         val drawn = signFilesByPlacementKey.value[mapKey]?.base64Content
         val png = when (input.kind) {
-            WorkflowInputKind.TextInput -> buildTextRenderBytes(workflowResults.element?.getOrNull(resolveInputIndex(action, input, idx))?.value?.value.orEmpty(), footerText)
+            WorkflowInputKind.TextInput -> buildTextRenderBytes(workflowResults.value?.getOrNull(resolveInputIndex(action, input, idx))?.value?.value.orEmpty(), footerText)
             WorkflowInputKind.Sign -> drawn?.let { buildSignatureRenderBytes(it, footerText) }
             else -> drawn?.let { Base64.getDecoder().decode(it) }
         } ?: return@mapIndexedNotNull null
@@ -318,7 +317,7 @@ internal fun ElementCreator<*>.documentSignRenderContent(
     key: KVar<PrivatePublicKeyPair?>,
     formCtrl: FormControl,
     role: KVar<WorkflowAction?>,
-    workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult?>>?>,
+    workflowResults: KVar<List<KVar<WorkflowInputResult?>>?>,
     placementStepIdx: KVar<Int>,
     documentImageData: KVar<Pair<FileData, String>?>,
     anonymousSignerName: KVar<String>,
@@ -363,10 +362,10 @@ internal fun ElementCreator<*>.documentSignRenderContent(
                 val inputs = action?.inputs.orEmpty()
                 // Results already typed for the same inputs are kept when the form is drawn again.
                 val results = inputs.mapIndexed { idx, input ->
-                    workflowResults.element?.getOrNull(idx)?.takeIf { it.value?.kind == input.kind && it.value?.name == input.name }
+                    workflowResults.value?.getOrNull(idx)?.takeIf { it.value?.kind == input.kind && it.value?.name == input.name }
                         ?: KVar<WorkflowInputResult?>(WorkflowInputResult(input.kind, input.name))
                 }
-                workflowResults.element = results
+                workflowResults.value = results
                 signaturePadsByInputIndex.clear()
                 inputs.forEachIndexed { idx, input ->
                     div(fomantic.field).new {

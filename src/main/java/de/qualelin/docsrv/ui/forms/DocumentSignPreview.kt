@@ -1,8 +1,15 @@
 package de.qualelin.docsrv.ui.forms
 
+import de.qualelin.docsrv.buildSignatureRenderBytes
 import de.qualelin.docsrv.getBase64AsDataUrl
+import de.qualelin.docsrv.model.CanvasPlacementRect
+import de.qualelin.docsrv.model.Document
+import de.qualelin.docsrv.model.FileData
+import de.qualelin.docsrv.model.WorkflowAction
+import de.qualelin.docsrv.model.WorkflowInputKind
+import de.qualelin.docsrv.model.WorkflowInputResult
 import de.qualelin.docsrv.model.placementInputsForCanvas
-import kotlin.jvm.internal.Ref
+import java.util.Base64
 import kweb.ElementCreator
 import kweb.div
 import kweb.new
@@ -13,18 +20,18 @@ import kweb.state.render
 
 private class DocumentSignPreview(
     private val placementStepIdx: KVar<Int>,
-    private val role: KVar<de.qualelin.docsrv.model.WorkflowAction?>,
-    private val placementCanvasRectsByInput: KVar<Map<String, de.qualelin.docsrv.model.CanvasPlacementRect>>,
-    private val signFilesByPlacementKey: KVar<Map<String, de.qualelin.docsrv.model.FileData>>,
-    private val signFile: KVar<de.qualelin.docsrv.model.FileData>,
-    private val workflowResults: Ref.ObjectRef<List<KVar<de.qualelin.docsrv.model.WorkflowInputResult?>>?>,
-    private val document: KVar<de.qualelin.docsrv.model.Document>,
+    private val role: KVar<WorkflowAction?>,
+    private val placementCanvasRectsByInput: KVar<Map<String, CanvasPlacementRect>>,
+    private val signFilesByPlacementKey: KVar<Map<String, FileData>>,
+    private val signFile: KVar<FileData>,
+    private val workflowResults: KVar<List<KVar<WorkflowInputResult?>>?>,
+    private val document: KVar<Document>,
     private val formCreator: ElementCreator<*>,
     private val placementCoordinatesByInput: KVar<Map<String, ImagePositionOnCanvas>>,
-) : (ElementCreator<*>, Pair<de.qualelin.docsrv.model.FileData, String>?) -> Unit {
+) : (ElementCreator<*>, Pair<FileData, String>?) -> Unit {
     override fun invoke(
         previewCreator: ElementCreator<*>,
-        fileDataAndImgUrl: Pair<de.qualelin.docsrv.model.FileData, String>?,
+        fileDataAndImgUrl: Pair<FileData, String>?,
     ) {
         // With no file and image URL yet, only the empty state is shown, centered.
         if (fileDataAndImgUrl == null) {
@@ -77,10 +84,10 @@ private class DocumentSignPreview(
                             when (previousInput.kind) {
                                 // A missing result shows as an empty string here, while the
                                 // current step shows the "Text" placeholder.
-                                de.qualelin.docsrv.model.WorkflowInputKind.TextInput -> CanvasPreviewOverlay(
+                                WorkflowInputKind.TextInput -> CanvasPreviewOverlay(
                                     "text",
                                     previousRect,
-                                    workflowResults.element
+                                    workflowResults.value
                                         ?.getOrNull(previousInputIndex)
                                         ?.value
                                         ?.value
@@ -90,7 +97,7 @@ private class DocumentSignPreview(
                                 // A signature with no stored content is skipped. Otherwise its
                                 // bytes are rebuilt with the footer text and re-encoded to base64
                                 // for the data URL.
-                                de.qualelin.docsrv.model.WorkflowInputKind.Sign -> {
+                                WorkflowInputKind.Sign -> {
                                     val base64 =
                                         signFilesByPlacementKey.value[previousKey]?.base64Content
                                             ?: return@mapIndexedNotNull null
@@ -99,8 +106,8 @@ private class DocumentSignPreview(
                                         previousRect,
                                         imageSrc =
                                             getBase64AsDataUrl(
-                                                java.util.Base64.getEncoder().encodeToString(
-                                                    de.qualelin.docsrv.buildSignatureRenderBytes(
+                                                Base64.getEncoder().encodeToString(
+                                                    buildSignatureRenderBytes(
                                                         base64,
                                                         placementFooterText(role, formCreator),
                                                     ),
@@ -110,7 +117,7 @@ private class DocumentSignPreview(
                                 }
                                 // Sketches are shown from their stored base64 as is, without
                                 // footer text.
-                                de.qualelin.docsrv.model.WorkflowInputKind.SketchField ->
+                                WorkflowInputKind.SketchField ->
                                     CanvasPreviewOverlay(
                                         "image",
                                         previousRect,
@@ -125,7 +132,7 @@ private class DocumentSignPreview(
                         }
                 // Any kind other than SketchField or TextInput, including null, is drawn as a
                 // signature.
-                if (inputKind == de.qualelin.docsrv.model.WorkflowInputKind.SketchField) {
+                if (inputKind == WorkflowInputKind.SketchField) {
                     // This passes the render block's creator, not the outer formCreator, so the
                     // element is replaced on each step change.
                     drawSketchElement(
@@ -136,11 +143,11 @@ private class DocumentSignPreview(
                         initialCanvasRect = initialRect,
                         staticOverlays = staticPlacements,
                     )
-                } else if (inputKind == de.qualelin.docsrv.model.WorkflowInputKind.TextInput) {
+                } else if (inputKind == WorkflowInputKind.TextInput) {
                     // A missing or blank entry shows the "Text" placeholder so the box stays
                     // visible.
                     val previewText =
-                        workflowResults.element
+                        workflowResults.value
                             ?.getOrNull(inputIdx)
                             ?.value
                             ?.value
@@ -173,17 +180,16 @@ private class DocumentSignPreview(
 
 /** The live preview of the sign form: the page with the placement of the current step (drawn again with the form on each state change). */
 internal fun ElementCreator<*>.documentSignPreview(
-    documentImageData: KVar<Pair<de.qualelin.docsrv.model.FileData, String>?>,
+    documentImageData: KVar<Pair<FileData, String>?>,
     placementStepIdx: KVar<Int>,
-    role: KVar<de.qualelin.docsrv.model.WorkflowAction?>,
-    placementCanvasRectsByInput: KVar<Map<String, de.qualelin.docsrv.model.CanvasPlacementRect>>,
-    signFilesByPlacementKey: KVar<Map<String, de.qualelin.docsrv.model.FileData>>,
-    signFile: KVar<de.qualelin.docsrv.model.FileData>,
-    workflowResults: Ref.ObjectRef<List<KVar<de.qualelin.docsrv.model.WorkflowInputResult?>>?>,
-    document: KVar<de.qualelin.docsrv.model.Document>,
+    role: KVar<WorkflowAction?>,
+    placementCanvasRectsByInput: KVar<Map<String, CanvasPlacementRect>>,
+    signFilesByPlacementKey: KVar<Map<String, FileData>>,
+    signFile: KVar<FileData>,
+    workflowResults: KVar<List<KVar<WorkflowInputResult?>>?>,
+    document: KVar<Document>,
     formCreator: ElementCreator<*>,
     placementCoordinatesByInput: KVar<Map<String, ImagePositionOnCanvas>>,
 ) {
-    val preview = DocumentSignPreview(placementStepIdx, role, placementCanvasRectsByInput, signFilesByPlacementKey, signFile, workflowResults, document, formCreator, placementCoordinatesByInput)
-    preview(this, documentImageData.value)
+    DocumentSignPreview(placementStepIdx, role, placementCanvasRectsByInput, signFilesByPlacementKey, signFile, workflowResults, document, formCreator, placementCoordinatesByInput)(this, documentImageData.value)
 }

@@ -49,6 +49,7 @@ import de.qualelin.docsrv.gson
 import org.litote.kmongo.eq
 import org.litote.kmongo.findOneById
 import org.litote.kmongo.save
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Base64
@@ -69,10 +70,10 @@ private val mailRegex = "^[A-Za-z0-9+_.-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}\$".toRegex(R
  * A key counts as valid only if signatureValidUntil parses as an ISO date strictly after today. A
  * key expiring today, a missing date, or an unparseable one all yield false.
  */
-private fun PrivatePublicKeyPair.isCurrentlyValid(today: java.time.LocalDate = java.time.LocalDate.now()): Boolean {
+private fun PrivatePublicKeyPair.isCurrentlyValid(today: LocalDate = LocalDate.now()): Boolean {
     val validUntil = verification?.signatureValidUntil ?: return false
     return runCatching {
-        val validUntilDate = java.time.LocalDate.parse(validUntil)
+        val validUntilDate = LocalDate.parse(validUntil)
         validUntilDate > today
     }.getOrDefault(false)
 }
@@ -81,8 +82,8 @@ private fun PrivatePublicKeyPair.isCurrentlyValid(today: java.time.LocalDate = j
  * A missing or unparseable creation time sorts as LocalDateTime.MAX, so minByOrNull prefers the
  * oldest key with a readable timestamp.
  */
-private fun PrivatePublicKeyPair.createdSortKey(): java.time.LocalDateTime {
-    return runCatching { java.time.LocalDateTime.parse(created ?: "") }.getOrDefault(java.time.LocalDateTime.MAX)
+private fun PrivatePublicKeyPair.createdSortKey(): LocalDateTime {
+    return runCatching { LocalDateTime.parse(created ?: "") }.getOrDefault(LocalDateTime.MAX)
 }
 
 fun ElementCreator<*>.drawSketchElement(
@@ -354,7 +355,7 @@ fun ElementCreator<*>.documentSignForm(
     val document = KVar(doc)
     logger.info("[SIGN-MODAL] Opening for document: ${doc._id}, attachmentId: ${doc.attachmentId}")
 
-    val workflowResults = kotlin.jvm.internal.Ref.ObjectRef<List<KVar<WorkflowInputResult?>>?>()
+    val workflowResults = KVar<List<KVar<WorkflowInputResult?>>?>(null)
     val filesToAdd = mutableListOf<FileData>()
     val anonymousSignerName = KVar("")
     val anonymousNameInputId = "anonymous-name-${modal.id}"
