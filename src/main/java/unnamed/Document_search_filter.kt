@@ -27,7 +27,6 @@ import kweb.state.render
 import kweb.util.json
 import org.litote.kmongo.exists
 import org.litote.kmongo.projection
-import kotlin.collections.toList
 
 /**
  * isExpanded is left out on purpose, so opening the panel alone never counts as filtering.
@@ -92,12 +91,12 @@ fun ElementCreator<*>.documentSearchFilterComponent(searchQuery: KVar<SearchFilt
     }
 
     signedFilter.addListener { _, filterValue ->
-        val state = filterValue?.let { v -> SignedFilterState.values().find { it.name == v } }
+        val state = filterValue.let { v -> SignedFilterState.values().find { it.name == v } }
         searchQuery.value = searchQuery.value.copy(signedState = state)
     }
 
     roleFilter.addListener { _, roleValue ->
-        searchQuery.value = searchQuery.value.copy(signedRole = roleValue?.ifBlank { null })
+        searchQuery.value = searchQuery.value.copy(signedRole = roleValue.ifBlank { null })
     }
 
     div(fomantic.ui.input.action.fluid.mini).new {
@@ -190,13 +189,13 @@ fun ElementCreator<*>.documentSearchFilterComponent(searchQuery: KVar<SearchFilt
 
                 div(withStyle(fomantic.row, "padding-top:4px;")).new {
                     div(fomantic.sixteen.wide.column).new {
-                        (expandedPanelState.tags)?.forEach { attachedTag ->
+                        expandedPanelState.tags?.forEach { attachedTag ->
                             tag(attachedTag, true) {
                                 // Tags are removed by _id, not by object equality.
                                 searchQuery.value = searchQuery.value.copy(tags = expandedPanelState.tags.filter { it._id != attachedTag._id })
                             }
                         }
-                        addTagDropdown((expandedPanelState.tags) ?: emptyList()) { tag ->
+                        addTagDropdown(expandedPanelState.tags ?: emptyList()) { tag ->
                             val newTags = (expandedPanelState.tags ?: emptyList()) + tag.asAttachedTag()
                             searchQuery.value = searchQuery.value.copy(tags = newTags)
                         }

@@ -104,7 +104,7 @@ fun documentWasSignedMail(conf: OutboundMailConfig, toAddress: String, documentU
         documentUrl,
         I18n.t("mails.documentWasSignedMail.byeText", "Viele Grüße", effectiveLanguage)
     )
-    val ms = MailSender(
+    return MailSender(
         listOf(toAddress),
         I18n.t("mails.documentWasSignedMail.subject", "Ein von Ihnen beobachtetes Dokument wurde signiert", effectiveLanguage),
         content,
@@ -113,6 +113,5 @@ fun documentWasSignedMail(conf: OutboundMailConfig, toAddress: String, documentU
         conf.password,
         conf.fromAddress,
         protocol = conf.protocol
-    )
-    return ms.send()
+    ).send()
 }

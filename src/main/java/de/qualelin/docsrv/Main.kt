@@ -141,7 +141,7 @@ fun Application.kwebFeature() {
         }
         exception<Exception> { call, cause ->
             val errorId = UUID.randomUUID().toString()
-            de.qualelin.lib.logger.error("Request failed with error (${cause::class.java.name}), errorId=$errorId: ${cause.message}")
+            logger.error("Request failed with error (${cause::class.java.name}), errorId=$errorId: ${cause.message}")
             logger.error("errorId=$errorId ${cause.stackTraceToString()}")
             call.respond(
                 HttpStatusCode.InternalServerError,

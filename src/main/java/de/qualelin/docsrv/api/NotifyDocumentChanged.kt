@@ -11,9 +11,7 @@ import kotlinx.coroutines.launch
 private val notifyScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 suspend fun notifyDocumentChanged(url: String, document: Document): Boolean {
-    val result: Boolean = DocServerClient.notifyDocumentDidChange(url, document.url!!)
-
-    return result
+    return DocServerClient.notifyDocumentDidChange(url, document.url!!)
 }
 
 /** Tells each other host that signed [document], a document of this host, that it changed; aside, so no page or answer waits. */

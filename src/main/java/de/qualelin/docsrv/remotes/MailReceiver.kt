@@ -196,7 +196,7 @@ class MailReceiver(private val store: Store) {
 
         logger.info("About to search for unseen messages...")
         val unseenMessages: Array<Message> = inbox.search(FlagTerm(Flags(Flags.Flag.SEEN), false))
-        logger.info("Message search completed. Found \\${unseenMessages.size} messages.")
+        logger.info("Message search completed. Found ${unseenMessages.size} messages.")
 
         // Sorts oldest first, so messages are handled in arrival order. A null receivedDate sorts
         // first.

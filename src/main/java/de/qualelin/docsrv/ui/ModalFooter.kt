@@ -23,9 +23,7 @@ internal class ModalFooter(
         // The first action sits left of the spacer and the rest to its right. A single action is
         // still followed by the spacer. An empty list adds nothing.
         if (actions.isNotEmpty()) {
-            if (actions.size > 0) {
-                actions[0].invoke(creator, mv)
-            }
+            actions[0].invoke(creator, mv)
 
             // flexible spacer between the first action and the remaining ones
             creator.element("div", mapOf("style" to "flex: 1;".json))
