@@ -106,14 +106,14 @@ fun ElementCreator<*>.drawSketchElement(
     if (signBase64 == null) {
         logger.error("Sketch field image is empty (base64Content == null)"); return
     }
-    val previewOuterHtml =
+    val previewOuterStyle =
         "width: 100%; max-width: 596px; margin: 0 auto;"
-    div().setAttributeRaw("style", previewOuterHtml).new {
+    div().setAttributeRaw("style", previewOuterStyle).new {
         val previewOuterContainer = div()
-        val previewOuterContainerHtml =
+        val previewOuterContainerStyle =
             "position: relative; width: 100%; background: #fff; overflow: hidden; aspect-ratio: 594/840; height: auto; min-height: 0;"
 
-        previewOuterContainer.setAttributeRaw("style", previewOuterContainerHtml).new {
+        previewOuterContainer.setAttributeRaw("style", previewOuterContainerStyle).new {
             SketchCanvasBuilder(
                 initialCanvasRect = initialCanvasRect,
                 staticOverlays = staticOverlays,
@@ -225,15 +225,15 @@ fun ElementCreator<*>.drawSignElement(
         "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mP8Xw8AAoMBgN0wwe0AAAAASUVORK5CYII="
     }
 
-    val previewOuterHtml =
+    val previewOuterStyle =
         "width: 100%; max-width: 596px; margin: 0 auto;"
 
-    div().setAttributeRaw("style", previewOuterHtml).new {
+    div().setAttributeRaw("style", previewOuterStyle).new {
         val previewOuterContainer = div()
-        val previewOuterContainerHtml =
+        val previewOuterContainerStyle =
             "position: relative; width: 100%; background: #fff; overflow: hidden; aspect-ratio: 594/840; height: auto; min-height: 0;"
 
-        previewOuterContainer.setAttributeRaw("style", previewOuterContainerHtml).new {
+        previewOuterContainer.setAttributeRaw("style", previewOuterContainerStyle).new {
             SignCanvasBuilder(
                 initialCanvasRect = initialCanvasRect,
                 staticOverlays = staticOverlays,
