@@ -91,7 +91,7 @@ fun ElementCreator<*>.documentSearchFilterComponent(searchQuery: KVar<SearchFilt
     }
 
     signedFilter.addListener { _, filterValue ->
-        val state = filterValue.let { v -> SignedFilterState.values().find { it.name == v } }
+        val state = SignedFilterState.values().find { it.name == filterValue }
         searchQuery.value = searchQuery.value.copy(signedState = state)
     }
 
