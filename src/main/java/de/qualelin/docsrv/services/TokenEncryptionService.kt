@@ -29,6 +29,7 @@ object TokenEncryptionService {
     private const val TAG_BITS = 128
     private const val KEY_SIZE = 256
 
+    private val secureRandom = SecureRandom()
     private var encryptionKey: SecretKey? = null
 
     /**
@@ -68,7 +69,7 @@ object TokenEncryptionService {
         require(token.isNotBlank()) { "Token cannot be blank" }
 
         return try {
-            val iv = ByteArray(IV_SIZE).also { SecureRandom().nextBytes(it) }
+            val iv = ByteArray(IV_SIZE).also { secureRandom.nextBytes(it) }
             val cipher = Cipher.getInstance(TRANSFORMATION)
             cipher.init(Cipher.ENCRYPT_MODE, encryptionKey, GCMParameterSpec(TAG_BITS, iv))
             val ciphertext = iv + cipher.doFinal(token.toByteArray())
